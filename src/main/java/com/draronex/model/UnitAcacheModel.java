@@ -1,0 +1,7 @@
+package com.draronex.model;
+
+/**
+ * An empty class with no fields or methods.
+ */
+public class UnitAcacheModel {
+}
