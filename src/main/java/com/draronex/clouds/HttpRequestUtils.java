@@ -194,13 +194,13 @@ public final class HttpRequestUtils {
     }
 
     /**
-     * Runs asynchronously. The callback gets onSuccess("", 0) both when there is no network and on
-     * an HTTP error, so an empty string is the only sign of failure.
+     * Runs asynchronously. The callback gets onError when there is no network and on an HTTP
+     * error.
      */
-    public static void getPTZooHttpInfo(String jsonUrl, Map<String, String> params,final HttpConnectUtil.onHttpResultCallback callback){
+    public static void getPTZooHttpInfo(String jsonUrl, Map<String, ?> params,final HttpConnectUtil.onHttpResultCallback callback){
         try {
             if(!Utils.isNetWorkAvailable(MainApplication.getInstance())){
-                callback.onSuccess("", 0);
+                callback.onError("", 0);
                 return;
             }
 
@@ -219,7 +219,7 @@ public final class HttpRequestUtils {
                 public void onError(Response<String> response) {
                     super.onError(response);
                    if(callback!=null){
-                       callback.onSuccess("",0);
+                       callback.onError("",0);
                    }
                 }
             });

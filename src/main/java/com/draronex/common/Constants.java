@@ -6,11 +6,13 @@ import java.io.File;
 
 public class Constants {
     /**
-     * baseUrl and FileBaseUrl are not final, but every URL below is built once at class
-     * initialization; assigning a new base later does not change them.
+     * baseUrl and FileBaseUrl come from the setting draronex.server (a system property, the
+     * placeholder when unset) and are not final, but every URL below is built once at class
+     * initialization; the setting must be in force before then, assigning a new base later does
+     * not change them.
      */
-    public static String FileBaseUrl = "https://service.example/v2";
-    public static String baseUrl = "https://service.example/v2";
+    public static String FileBaseUrl = System.getProperty("draronex.server", "https://service.example/v2");
+    public static String baseUrl = FileBaseUrl;
     public static final String diagnoseKey = "diagnoseKey";
     /**
      * Like every endpoint here, the name and the path are paired as written; the names do not
@@ -75,10 +77,10 @@ public class Constants {
     }
 
     /**
-     * Private base used only by the feedbackSubmit group below; it is fixed and does not follow
+     * Private base used only by the feedbackSubmit group below; it takes the same setting as
      * baseUrl.
      */
-    private static final String feedbackUrl = "https://service.example/v2";
+    private static final String feedbackUrl = baseUrl;
     public static final String Login = baseUrl + "/user/login";
     public static final String LoginByEmail = baseUrl + "/user/loginByEmail";
     public static final String LoginRelease = baseUrl + "/user/release";

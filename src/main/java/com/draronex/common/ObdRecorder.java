@@ -46,11 +46,10 @@ public  class ObdRecorder extends Thread{
      * Skips the upload when no cached user exists, leaving the log file on disk.
      */
     public void upload( File file){
-        Object aCache = ACache.get(MainApplication.getInstance()).getAsObject("user");
-        if(aCache==null){
+        User users = new Gson().fromJson(ACache.get(MainApplication.getInstance()).getAsString("user"), User.class);
+        if(users==null){
             return;
         }
-        User users = (User) aCache;
         OkGoHelper okGoHelper = new OkGoHelper();
         HttpParams httpParams = new HttpParams();
         httpParams.put("appver", VersionUtil.getVersionCode(MainApplication.getInstance()));

@@ -112,4 +112,13 @@ public class OssDirectParamHelper {
     public interface Callback<V> {
         void call(V value);
     }
+
+    public interface OssDirectParamHelperCallBack extends Callback<OssDirectParam> {
+        void callback(OssDirectParam result);
+
+        @Override
+        default void call(OssDirectParam value) {
+            callback(value);
+        }
+    }
 }

@@ -28,7 +28,9 @@ import com.brivito.lib_third.util.EventBusUtils;
 import com.brivito.lib_third.util.EventMessage;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
@@ -96,9 +98,14 @@ public class QueueHelper {
 
                     if (null == task)
                         continue;
-                    // TASK.valueOf throws IllegalArgumentException for an unknown command name.
-                    // That lands in the catch below.
-                    cmd = TASK.valueOf(task.cmd);
+                    // An unknown command name is answered with an error and released.
+                    try {
+                        cmd = TASK.valueOf(task.cmd);
+                    } catch (IllegalArgumentException e) {
+                        task.setResultError("no cmd");
+                        Release(task);
+                        continue;
+                    }
                     if (BleConnector.getInstance().isIsRestartVCI()) {
                         task.setResultError(".............");
                         LogUtil.d(TAG, "固件重启中,取消" + task.cmd + "发送");
@@ -359,10 +366,10 @@ public class QueueHelper {
                             taskManage.setTaskCmd(cmd);
                             taskManage.setTasModel(task);
                             taskManage.setDataBase(mBase);
+                            mBase.code = 0;
                             str = taskManage.run();
                             if (taskManage.getBase() != null) {
                                 mBase = taskManage.getBase();
-                                mBase.code = 0;
                             }
                             if (cmd == TASK.run_avgfuel) {
                                 str.toString();
@@ -378,9 +385,8 @@ public class QueueHelper {
                         if (str != null && str instanceof String && "nan".equals(str.toString().toLowerCase())) {
                             str = "0";
                         }
-                        // code is 0 even when the result is null. A null result also starts an
-                        // ObdRecorder with an empty argument.
-                        mBase.code = 0;
+                        // The code is the one the handler left (0 unless it set another). A null
+                        // result also starts an ObdRecorder with an empty argument.
                         mBase.data = str;
                         if (str == null) {
                             new ObdRecorder().startRecord("");
@@ -455,6 +461,12 @@ public class QueueHelper {
                     SharedUtils.addUserProto(iRet);
                     ObdNewManager.getInstance().setObdTypeCurrent(iRet);
                     MainApplication.getInstance().userProtoList = SharedUtils.getUserProtoList();
+                    // The supported data streams, which the OBD readers check before reading.
+                    List<String> keys = new ArrayList<>();
+                    for (ObdNewManager.ObdDataItems item : ObdNewManager.getInstance().queryFlowListItem(null, true)) {
+                        keys.add(ObdNewManager.ObdItem.convertIids2String(item.iids).toLowerCase());
+                    }
+                    MainApplication.keyStreams = keys;
                     BleCmdLogger.getInstance().writeLog("APPLog", "扫描到的协议类型 = " + ObdImplment.obdTypeName(iRet) + "(" + iRet + ")");
                 } else {
 

@@ -1,8 +1,7 @@
 package com.draronex.common;
 
 /**
- * TaskManage maps each constant to an OBD handler. avgfuel and getBlePrams create none, so run()
- * returns null for them.
+ * TaskManage maps each constant to an OBD handler.
  */
 public enum TASK {
     coolant,

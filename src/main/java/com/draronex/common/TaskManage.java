@@ -2,6 +2,7 @@ package com.draronex.common;
 
 import com.draronex.model.BaseModel;
 import com.draronex.model.TaskModel;
+import com.draronex.obd.Avgfuel;
 import com.draronex.obd.BaseIOBD;
 import com.draronex.obd.ClearCode;
 import com.draronex.obd.ClearCodeTime;
@@ -137,14 +138,12 @@ public class TaskManage {
                 case get_totalDistance:
                     baseIOBD = new TotalDistance(mBase);
                     break;
-                // No handler is assigned, so baseIOBD keeps whatever handler ran last unless this
-                // is the first run. A null handler is then cached for the command.
                 case avgfuel:
-
+                    baseIOBD = new Avgfuel();
                     break;
 
                 case getBlePrams:
-
+                    baseIOBD = new BaseIOBD();
                     break;
                 case run_distance:
                     baseIOBD = new Distance();

@@ -243,7 +243,7 @@ public class PtActProcessor extends DiagnosisProcessor {
             lastInput.consume();
         }
 
-        int[] para = {65529, rangeFromIndex.get(), rangeToIndex.get()};
+        int[] para = {operationKey, rangeFromIndex.get(), rangeToIndex.get()};
         DiagnoseUtils.getInstance().reply(para);
 
         if (operationKey == 65532) {

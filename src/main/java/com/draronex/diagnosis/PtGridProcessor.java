@@ -70,7 +70,7 @@ public class PtGridProcessor extends DiagnosisProcessor {
         message.setBody(jsonString);
 
         // 消息类型
-        message.setCode(11);
+        message.setCode(2);
         LogUtil.e("PT_GRID",new Gson().toJson(message));
         // The null check comes after serialisation, so a missing session only skips delivery.
         if(diagnosis == null){

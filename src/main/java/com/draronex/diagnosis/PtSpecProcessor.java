@@ -7,6 +7,7 @@ import com.draronex.msg.DiagnosisMessage;
 import com.draronex.msg.MessageUtils;
 import com.draronex.utils.LogUtil;
 import com.draronex.utils.MiscUtils;
+import com.ralmezo.platform.DiagnoseUtils;
 import com.ralmezo.platform.SharedMessage;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,14 +52,16 @@ public class PtSpecProcessor extends DiagnosisProcessor {
     }
 
     private void processVisibleRange(SharedMessage message) {
-
+        int from = 0, to = 0;
         if (rowCount > 0) {
-            rangeFromIndex.get();
-            int to = rangeToIndex.get();
+            from = rangeFromIndex.get() >= rowCount ? 0 : rangeFromIndex.get();
+            to = rangeToIndex.get();
             if (to >= rowCount || to == 0) {
+                to = to == 0 && rowCount > 10 ? 10 : rowCount;
             }
 
         }
+        DiagnoseUtils.getInstance().reply(new int[]{65529, from, to});
     }
 
     private void processShow(SharedMessage message) {
@@ -169,6 +172,7 @@ public class PtSpecProcessor extends DiagnosisProcessor {
         }
         int fromIndex = rangeFromIndex.get();
         int toIndex = rangeToIndex.get();
+        DiagnoseUtils.getInstance().reply(new int[]{keyIndex, rowCnt, selectIndex});
         // Key 65532 clears the range and focus state so the next list starts fresh.
         if (keyIndex == 65532) {
             rangeFromIndex.set(0);

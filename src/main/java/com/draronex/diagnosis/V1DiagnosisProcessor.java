@@ -81,10 +81,10 @@ public class V1DiagnosisProcessor extends DiagnosisProcessor {
 
     @Override
     public void onProcess(SharedMessage message) {
-        // An unregistered type makes sp null, and the switching code below then throws a
-        // NullPointerException.
+        // An unregistered type is left to the caller, as in execute.
         int ptType = message.getHeader().getFixedHeader().getType();
         DiagnosisProcessor sp = processors.get(ptType);
+        if (sp == null) return;
         if (sp != currentProcessor) {
             int oldType = -1;
             if (currentProcessor != null) {
@@ -100,16 +100,16 @@ public class V1DiagnosisProcessor extends DiagnosisProcessor {
             currentProcessor = sp;
             sp.enter(oldType);
         }
-        // Held input is delivered if it has no type (-1) or its type matches the new page. It is
-        // dropped only once the processor accepts it.
+        // This calls onProcess directly rather than the wrapper used in onProcessDummy.
+        sp.onProcess(message);
+        // Held input is delivered, after the new page is taken, if it has no type (-1) or its type
+        // matches the new page. It is dropped only once the processor accepts it.
         if (delayPostUserInput != null &&
                 !(delayPostUserInput.getPtType() > -1 && delayPostUserInput.getPtType() != ptType)) {
             if (sp.userInput(delayPostUserInput)) {
                 delayPostUserInput = null;
             }
         }
-        // This calls onProcess directly rather than the wrapper used in onProcessDummy.
-        sp.onProcess(message);
     }
 
     @Override

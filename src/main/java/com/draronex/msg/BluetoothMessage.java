@@ -575,6 +575,7 @@ public class BluetoothMessage extends BaseMessage implements ICallback {
      */
     public void sendH5BlueConnectStatus(String msg, int code) {
         MainApplication.mBaseList.clear();
+        MainApplication.keyStreams = null;
         QueueHelper.getInstance().getQueue().clear();
         LogUtil.d(TAG, "蓝牙连接出错 原因: " + msg);
         MainApplication.ObdType = 0;

@@ -146,17 +146,10 @@ public class FeedbackMessage extends BaseMessage implements HttpConnectUtil.Http
                     uploadLog(new UploadComplete() {
                         @Override
                         public void complete(String logUrl) {
-                            // A null or empty URL means no log was attached. The feedback post is
-                            // then skipped entirely, and a non-200 caller is told code 0 as if it
-                            // had been sent.
+                            // A null or empty URL means no log was attached: the feedback is
+                            // posted without it.
                             if (StringUtils.isNull(logUrl)) {
-                                if (tag != 200) {
-                                    BaseModel baseModel = getBase();
-                                    baseModel.code = 0;
-                                    baseModel.msg = "";
-                                    baseModel.data = "";
-                                    setResult(baseModel);
-                                }
+                                httpConnectUtil.postConnect(context, contentUrl, data, tag, FeedbackMessage.this);
                                 return;
                             }
                             try {

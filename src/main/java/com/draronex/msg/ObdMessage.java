@@ -50,10 +50,9 @@ public class ObdMessage extends BaseMapMessage{
             if(vibrator.hasVibrator()) {
                 vibrator.vibrate(1000);
 
-                // Pattern is wait 200 ms, vibrate 200 ms, vibrate 1000 ms; repeat index 6 lies
-                // outside this three-element array.
+                // Pattern is wait 200 ms, vibrate 200 ms, wait 1000 ms; played once.
                 long [] pattern = {200,200,1000};
-                vibrator.vibrate(pattern, 6);
+                vibrator.vibrate(pattern, -1);
             }
 
         } catch (JSONException e) {

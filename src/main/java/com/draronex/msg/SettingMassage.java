@@ -121,8 +121,8 @@ public class SettingMassage extends BaseMessage{
                         new DiagnosisProcessor.UserInput(key, appentInfos);
                 // The input is delivered only when the active processor is a PtCdsProcessor;
                 // otherwise it is dropped and no result is sent.
-                if (DiagnoseUtils.getInstance().getShowProcessor() instanceof PtCdsProcessor) {
-                    DiagnoseUtils.getInstance().getShowProcessor()
+                if (DiagnoseUtils.getInstance().getShowProcessor().getCurrentProcessor() instanceof PtCdsProcessor) {
+                    DiagnoseUtils.getInstance().getShowProcessor().getCurrentProcessor()
                             .userInput(input);
                 }
             }else if(func.equalsIgnoreCase("openUrl")){

@@ -107,7 +107,7 @@ class TripMessage : BaseMessage() {
                 // Every trip is given the same userInfo object.
                 it.userInfo = userInfo
                 //车辆信息
-                val carData = db.queryCarInfo("carInfo", it.get_ID())
+                val carData = db.queryCarInfo("carInfo", it._ID)
                 //当前车辆
                 val thisCar = carData.firstOrNull{
                     true
@@ -130,7 +130,7 @@ class TripMessage : BaseMessage() {
             val filteredList = ArrayList(uniqueMap.values)
             // 按 ID 降序
             filteredList.sortWith { p1, p2 ->
-                if (p1.get_ID() > p2.get_ID()) -1 else if (p1.get_ID() == p2.get_ID()) 0 else 1
+                if (p1._ID > p2._ID) -1 else if (p1._ID == p2._ID) 0 else 1
             }
 
             response.code = if (filteredList.isEmpty()) 1 else 0

@@ -668,7 +668,7 @@ public class VehicleMessage extends BaseMapMessage implements HttpConnectUtil.Ht
                         @Override
                         public void doNext() {
                             runTime += 500;
-                            String serialNo = getSerialNo();
+                            String serialNo = (String) SharedPreferencesHelper.getInstance().get("SERIALNO", "");
                             LogUtil.e("HH", "WCB_getPluginVersion --> runTime = " + runTime + ";serialNo = " + serialNo);
                             if (!StringUtils.isNull(serialNo)) {
                                 TimerUtils.getInstance().cancel("TAG_WCB_getPluginVersion");

@@ -8,7 +8,7 @@ public class EngineTime extends BaseIOBD {
     public Object Do(TaskModel item, Object object) {
         String result;
         // Returned as given, with no support check or caching.
-        result =  ObdNewManager.getInstance().engineRuntime();
+        result =  String.valueOf(ObdNewManager.getInstance().engineRuntime());
 
         return result;
     }

@@ -38,6 +38,11 @@ public class QueryFlowListItem extends BaseIOBD {
             }
         }
         MainApplication.mBaseList = items;
+        List<String> keys = new ArrayList<>();
+        for (ObdNewManager.ObdItem item : items) {
+            keys.add(item.index.toLowerCase());
+        }
+        MainApplication.keyStreams = keys;
 
         UMManager.getInstance().markOnEvent("dataStream");
 

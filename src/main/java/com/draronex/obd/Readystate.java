@@ -11,26 +11,26 @@ import java.util.List;
 
 public class Readystate extends BaseIOBD {
 
-    private static final byte[] ignoreIids = new byte[]{};
+    private static final byte[] ignoreIids = new byte[]{(byte) 0xF4, 0x01, 0x00, 0x07};
     private static List<byte[]> commonIMMonitoring = new ArrayList<>();
 
     static {
-        commonIMMonitoring.add(new byte[]{});
-        commonIMMonitoring.add(new byte[]{});
-        commonIMMonitoring.add(new byte[]{});
-        commonIMMonitoring.add(new byte[]{});
-        commonIMMonitoring.add(new byte[]{});
-        commonIMMonitoring.add(new byte[]{});
-        commonIMMonitoring.add(new byte[]{});
-        commonIMMonitoring.add(new byte[]{});
-        commonIMMonitoring.add(new byte[]{});
-        commonIMMonitoring.add(new byte[]{});
-        commonIMMonitoring.add(new byte[]{});
-        commonIMMonitoring.add(new byte[]{});
-        commonIMMonitoring.add(new byte[]{});
-        commonIMMonitoring.add(new byte[]{});
-        commonIMMonitoring.add(new byte[]{});
-        commonIMMonitoring.add(new byte[]{});
+        commonIMMonitoring.add(new byte[]{(byte) 0xF4, 0x01, 0x01, 0x00});
+        commonIMMonitoring.add(new byte[]{(byte) 0xF4, 0x01, 0x01, 0x01});
+        commonIMMonitoring.add(new byte[]{(byte) 0xF4, 0x01, 0x01, 0x02});
+        commonIMMonitoring.add(new byte[]{(byte) 0xF4, 0x01, 0x01, 0x03});
+        commonIMMonitoring.add(new byte[]{(byte) 0xF4, 0x01, 0x01, 0x04});
+        commonIMMonitoring.add(new byte[]{(byte) 0xF4, 0x01, 0x01, 0x05});
+        commonIMMonitoring.add(new byte[]{(byte) 0xF4, 0x01, 0x01, 0x06});
+        commonIMMonitoring.add(new byte[]{(byte) 0xF4, 0x01, 0x01, 0x07});
+        commonIMMonitoring.add(new byte[]{(byte) 0xF4, 0x41, 0x01, 0x00});
+        commonIMMonitoring.add(new byte[]{(byte) 0xF4, 0x41, 0x01, 0x01});
+        commonIMMonitoring.add(new byte[]{(byte) 0xF4, 0x41, 0x01, 0x02});
+        commonIMMonitoring.add(new byte[]{(byte) 0xF4, 0x41, 0x01, 0x03});
+        commonIMMonitoring.add(new byte[]{(byte) 0xF4, 0x41, 0x01, 0x04});
+        commonIMMonitoring.add(new byte[]{(byte) 0xF4, 0x41, 0x01, 0x05});
+        commonIMMonitoring.add(new byte[]{(byte) 0xF4, 0x41, 0x01, 0x06});
+        commonIMMonitoring.add(new byte[]{(byte) 0xF4, 0x41, 0x01, 0x07});
     }
 
     private static boolean isCommonImMonitor(byte[] iids) {

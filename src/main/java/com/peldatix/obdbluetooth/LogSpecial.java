@@ -3,6 +3,7 @@ package com.peldatix.obdbluetooth;
 import android.text.TextUtils;
 
 import com.peldatix.obdcore.ObdImplment;
+import com.google.gson.Gson;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.HttpParams;
 import com.lzy.okgo.model.Response;
@@ -608,7 +609,7 @@ public class LogSpecial {
     private void writeUserInfo() {
         try {
             ACache aCache = ACache.get(MainApplication.getInstance());
-            User userExt = (User) aCache.getAsObject("user");
+            User userExt = new Gson().fromJson(aCache.getAsString("user"), User.class);
             if (userExt == null) {
                 userExt = new User();
             }
@@ -690,7 +691,7 @@ public class LogSpecial {
         }
 
         ACache aCache = ACache.get(MainApplication.getInstance());
-        User userExt = (User) aCache.getAsObject("user");
+        User userExt = new Gson().fromJson(aCache.getAsString("user"), User.class);
         if (userExt == null) {
             userExt = new User();
         }

@@ -160,6 +160,11 @@ public class ObdNewManager {
         if(context == null){
             return false;
         }
+        // Without an engine instance there is nothing to switch yet; connect applies the saved
+        // language when it creates one.
+        if(!mObdImplment.isObdConnect()){
+            return true;
+        }
         // Unknown or null codes fall back to "EN", so the native layer only ever receives a code
         // from the list.
         strLang = checkLangAvailable(strLang);
@@ -1052,7 +1057,7 @@ public class ObdNewManager {
     public String queryFreezeItem(byte[] iids){
         if(iids != null && iids.length == 4){
             byte[][] iidList = {iids};
-            String[] valueList = mObdImplment.getValueByIid((byte) 2, iidList, null);
+            String[] valueList = mObdImplment.getValueByIid((byte) 3, iidList, null);
             if(valueList != null && valueList.length > 0){
                 return valueList[0];
             }

@@ -308,8 +308,8 @@ public class SharedMessage implements Serializable {
         }
 
         /**
-         * The title is written into a zero-padded 128-byte field, and the same array is written
-         * again as the info field, so info is never written and comes out equal to the title.
+         * The title and the info are each written into a zero-padded 128-byte field (a longer info
+         * is cut at 128 bytes).
          */
         public int writeBuffer(ByteBuf buffer) {
             this.fixedHeader.writeBuffer(buffer);
@@ -326,7 +326,7 @@ public class SharedMessage implements Serializable {
                 }
             }
             buffer.writeBytes(data, 0, 128);
-            buffer.writeBytes(data, 0, 128);
+            buffer.writeBytes(java.util.Arrays.copyOf(TextUtils.isEmpty(info) ? new byte[0] : info.getBytes(java.nio.charset.StandardCharsets.UTF_8), 128), 0, 128);
             buffer.writeInt((int) size);
             return LENGTH;
         }

@@ -1,0 +1,10 @@
+package com.draronex.utils;
+
+import android.location.Location;
+
+/**
+ * Receives each location fix from LocationUtils.
+ */
+public interface LocationHelper {
+    void UpdateLocation(Location location);
+}

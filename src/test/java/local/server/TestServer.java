@@ -1,0 +1,53 @@
+package local.server;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Test helper: one stand-in server for the test JVM, started in-process on a free port over a
+ * folder holding an app version, a firmware, a diagnosis package, a granted file and the diagnose
+ * tables, with the app's setting (draronex.server) pointed at it. Call get() before anything loads
+ * com.draronex.common.Constants.
+ */
+public final class TestServer {
+    private static AppServer server;
+    private static File folder;
+
+    private TestServer() {
+    }
+
+    public static synchronized AppServer get() {
+        if (server == null) {
+            try {
+                folder = Files.createTempDirectory("appserver").toFile();
+                write("app/169_1.6.9.apk", "older apk");
+                write("app/999_9.9.9.apk", "apk 9.9.9");
+                write("app/999_9.9.9.txt", "notes 9.9.9");
+                write("firmware/12.bin", "firmware 12");
+                write("packages/AD_OBD/V1.02.zip", "package AD_OBD V1.02");
+                write("grant/BMW/ENG.bin", "granted ENG");
+                write("diagnose/dtc.txt", "*\tID01\tP0100\tMass air flow circuit\tCheck the sensor\n");
+                write("diagnose/match.txt", "12\tWBA\tBMW,ENG.bin\n");
+                server = AppServer.start(0, folder);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("draronex.server", server.url());
+        }
+        return server;
+    }
+
+    /** The server's folder (uploads/ holds what was posted). */
+    public static File folder() {
+        get();
+        return folder;
+    }
+
+    private static void write(String path, String text) throws IOException {
+        File f = new File(folder, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the socket client's server address (com.client.sdk, not served by any registry).
+package com.client.sdk.client;
+
+public class ConnectionInfo {
+    private final String ip;
+    private final int port;
+
+    public ConnectionInfo(String ip, int port) {
+        this.ip = ip;
+        this.port = port;
+    }
+
+    public String getIp() {
+        return ip;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    @Override
+    public String toString() {
+        return ip + ":" + port;
+    }
+}
