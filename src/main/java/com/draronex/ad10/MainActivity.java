@@ -633,14 +633,16 @@ public class MainActivity extends CordovaActivity implements NetChangeReceiver.N
                 }
                 break;
             case REQUEST_START_BOOT_CODE:
-                // isSatisfyPermiss starts true. It becomes false only after checkPremission found
-                // a missing permission, so the retry runs only in that case, 100 ms after the boot
-                // page returns.
+                // Consent given on an earlier launch posts no event 1010: check the permissions
+                // here. isSatisfyPermiss becomes false when checkPremission found a missing
+                // permission, and then the request runs 100 ms after the boot page returns.
+                checkPremission();
                 if (!isSatisfyPermiss) {
                     if (SharedUtils.isAgree()) {
                         mHandler.sendEmptyMessageDelayed(KEY_SHOW_PERMISSIONS, 100);
                     }
                 }
+                MainApplication.helper.start(true);
                 break;
             case 1:
                 break;
