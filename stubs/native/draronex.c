@@ -9,7 +9,8 @@
  * MyExport.performDiagUpdateInMainThread; the worker then waits in the lock until shareUnlock,
  * reads the reply (the restored frame or sel/index/focus) and goes on.  The start parameters are
  * the body of the PT_START frame the app restores before the load (DiagnosisStartParameter
- * layout).  A run ends with a PT_END screen and MyExport.onCloseDynamicLibraryComplete.
+ * layout).  A run ends with a PT_END screen and MyExport.onCloseDynamicLibraryComplete;
+ * closeDynamicLibrary stops it without one.
  * No adapter is used: control units, trouble codes, live data, actuators, service data and
  * coding of the vehicle are simulated here.
  */
@@ -57,13 +58,12 @@ static pthread_t worker;
 static int comm_type, comm_open, comm_speed, ignore_vci, smart;
 static char comm_addr[64], zoo_sn[64], app_name[64], console[400], log_path[512], where[160];
 static char auto_result[1024], scan_brand[64] = "Simulated", scan_model[64] = "Sedan 1.6";
-static FILE *logf;
+static FILE *log_file;
 
 /* ---- start parameters (body of the PT_START frame) ---- */
 static struct {
-    char diag_dir[512], culture[16], title[128], vin[32], func[64], xls[128];
+    char diag_dir[512], title[128], vin[32], func[64], xls[128];
     int run_mode;
-    uint32_t system_id, func_id;
 } P;
 
 /* ---- the simulated vehicle ---- */
@@ -73,7 +73,7 @@ static const struct { const char *name, *abbr; int addr; } sys[NSYS] = {
     {"Anti-lock brake system", "ABS", 0x7B0}, {"Airbag control module", "SRS", 0x7B2},
     {"Body control module", "BCM", 0x740},
 };
-static struct { const char *code, *text; int sys, current, present; } dtc[] = {
+static struct { const char *code, *text; int sys, current, present; } dtc[] = {   /* present: set per run */
     {"P0301", "Cylinder 1 misfire detected", 0, 1, 1},
     {"P0420", "Catalyst system efficiency below threshold (bank 1)", 0, 0, 1},
     {"C0035", "Left front wheel speed sensor circuit", 2, 0, 1},
@@ -105,12 +105,15 @@ static const struct { int sys; const char *name, *states; } act[] = {
     {2, "ABS return pump", "Off|On"}, {4, "Horn", "Off|On"}, {4, "Front wipers", "Off|Slow|Fast"},
 };
 #define NACT (int) (sizeof act / sizeof act[0])
-static struct {
-    int tick, quick, msg_seq, act_state[NACT];
+typedef struct {
+    int tick, act_state[NACT];
     int oil_life, oil_km, oil_days, svc_km, svc_months;
     char injector[8];
     uint8_t coding[3];
-} V = {0, 0, 0, {0}, 14, 13650, 341, 15000, 12, "A1B2C3", {1, 0, 0}};
+} Vehicle;
+static const Vehicle V0 = {0, {0}, 14, 13650, 341, 15000, 12, "A1B2C3", {1, 0, 0}};
+static Vehicle V;                       /* each run starts on the vehicle as it comes in (V0) */
+static int quick_tests, msg_seq;
 
 /* ---- frame helpers (the caller holds mtx) ---- */
 static void put(const void *p, size_t n) { if (F.len + n <= BODY_MAX) { memcpy(F.body + F.len, p, n); F.len += n; } }
@@ -171,7 +174,7 @@ static void restore(const uint8_t *d, size_t n) {   /* a reply frame: header, te
 }
 
 static void note(const char *what) {
-    if (logf) { fprintf(logf, "%ld %s\n", (long) time(NULL), what); fflush(logf); }
+    if (log_file) { fprintf(log_file, "%ld %s\n", (long) time(NULL), what); fflush(log_file); }
 }
 
 static void upcall(JNIEnv *env, const char *name) {
@@ -211,7 +214,7 @@ static JNIEnv *wenv;
 static int msgbox(int flag, const char *title, const char *text) {
     page(PT_MSG, title);
     F.flag = (uint8_t) flag;
-    F.index = (uint16_t) ++V.msg_seq;
+    F.index = (uint16_t) ++msg_seq;
     putstr(text);
     return show(wenv);
 }
@@ -503,7 +506,7 @@ static int quick_test(void) {
         TRY(show(wenv));
         bad += faults(s) > 0;
     }
-    snprintf(prompt, sizeof prompt, "Quick test %d: %d of %d control units report faults.", ++V.quick, bad, NSYS);
+    snprintf(prompt, sizeof prompt, "Quick test %d: %d of %d control units report faults.", ++quick_tests, bad, NSYS);
     for (;;) {
         page(PT_TOPO, "Network topology");
         F.count = NSYS;
@@ -611,8 +614,8 @@ static int service_interval(void) {
     char km[32], months[32], list[32], text[128];
     for (;;) {
         snprintf(km, sizeof km, "%d", V.svc_km);
-        snprintf(list, sizeof list, "%s6|%s12|%s24", V.svc_months == 6 ? "@" : "", V.svc_months == 12 ? "@" : "",
-                 V.svc_months == 24 ? "@" : "");
+        snprintf(list, sizeof list, "%s6|%s12|%s24", V.svc_months == 6 ? "@|" : "", V.svc_months == 12 ? "@|" : "",
+                 V.svc_months == 24 ? "@|" : "");   /* "@" stands before the chosen entry */
         page(PT_MULTIINPUT, "Service interval");
         F.count = 3;
         putstr("Distance interval (km)"); putstr(km); put8(1);
@@ -676,7 +679,7 @@ static int coding(void) {
 static int security_access(void) {
     char text[128];
     uint8_t seed[4];
-    uint32_t r = (uint32_t) time(NULL) * 2654435761u + (uint32_t) V.msg_seq;
+    uint32_t r = (uint32_t) time(NULL) * 2654435761u + (uint32_t) msg_seq;
     for (int i = 0; i < 4; i++) seed[i] = (uint8_t) (r >> (8 * i));
     page(PT_ZOO, "Security access");
     F.flag = 1;
@@ -782,7 +785,7 @@ static void read_start(void) {      /* DiagnosisStartParameter.serialize layout 
         F.pos = 0;
         getstr(skip, sizeof skip);                      /* display dir */
         getstr(P.diag_dir, sizeof P.diag_dir);
-        getstr(P.culture, sizeof P.culture);
+        getstr(skip, sizeof skip);                      /* culture */
         getstr(P.title, sizeof P.title);
         getstr(skip, sizeof skip);                      /* serial number */
         get8(); get8(); get8();                         /* 1, 12, unit */
@@ -794,9 +797,9 @@ static void read_start(void) {      /* DiagnosisStartParameter.serialize layout 
         getstr(skip, sizeof skip);                      /* link menu */
         P.run_mode = (int) get8();
         getstr(skip, sizeof skip);                      /* scan path */
-        P.system_id = get32(); get8();
+        get32(); get8();                                /* system id, 1 */
         getstr(skip, sizeof skip); get8(); get8();      /* user dir, 0, topology */
-        P.func_id = get32();
+        get32();                                        /* function id */
         getstr(P.func, sizeof P.func);
         getstr(P.xls, sizeof P.xls);
     }
@@ -815,9 +818,8 @@ static void *run(void *arg) {
     }
     wenv = env;
     pthread_mutex_lock(&mtx);
-    for (int i = 0; i < NDTC; i++) dtc[i].present |= dtc[i].current;   /* a present fault comes back */
-    V.tick = 0;
-    memset(V.act_state, 0, sizeof V.act_state);
+    for (int i = 0; i < NDTC; i++) dtc[i].present = 1;
+    V = V0;
     note("run start");
     if (session() >= 0) {               /* ended by the user: PT_END, no answer awaited */
         page(PT_END, "Diagnosis finished");
@@ -887,16 +889,16 @@ JNIEXPORT void FN(startLog)(JNIEnv *env, jclass c, jstring idm) {
     char *slash = strrchr(dir, '/');
     if (slash) *slash = 0; else copy(dir, sizeof dir, ".");
     pthread_mutex_lock(&mtx);
-    if (logf) fclose(logf);
+    if (log_file) fclose(log_file);
     snprintf(log_path, sizeof log_path, "%s/%s.log", dir, id[0] ? id : "diagnosis");
-    logf = fopen(log_path, "a");
+    log_file = fopen(log_path, "a");
     pthread_mutex_unlock(&mtx);
 }
 
 JNIEXPORT void FN(endLog)(JNIEnv *env, jclass c) {
     pthread_mutex_lock(&mtx);
-    if (logf) fclose(logf);
-    logf = NULL;
+    if (log_file) fclose(log_file);
+    log_file = NULL;
     pthread_mutex_unlock(&mtx);
 }
 

@@ -157,7 +157,8 @@ static void engine_start(long long epoch) {
 static void trip_close(void) {
     trip_t t = V.cur;
     V.running = 0;
-    t.no = V.next_no++;
+    t.no = V.ntrips ? V.trips[V.ntrips - 1].no + 1 : V.next_no;   /* numbers stay contiguous */
+    V.next_no = t.no + 1;
     t.run_s = (long long) V.t_run;
     t.oil_ml = (long long) (t.oil_ml / 1000 * V.fuel_scale);
     t.idle_ml = (long long) (t.idle_ml / 1000 * V.fuel_scale);
@@ -1091,7 +1092,7 @@ jintArray FN(nativeReadTripRecordInfo)(JNIEnv *env, jclass cls, jlong h) {
     if (!I(h)->dev) return NULL;
     LOCK(env);
     v[0] = (jint) (V.ntrips ? V.trips[0].no : V.next_no);
-    v[1] = V.ntrips ? (jint) (V.trips[V.ntrips - 1].no - V.trips[0].no + 1) : 0;
+    v[1] = V.ntrips;
     UNLOCK();
     jintArray a = (*env)->NewIntArray(env, 2);
     (*env)->SetIntArrayRegion(env, a, 0, 2, v);

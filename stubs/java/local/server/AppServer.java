@@ -146,7 +146,7 @@ public final class AppServer {
     private final Map<String, Code> emailCodes = new HashMap<>(), smsCodes = new HashMap<>();
     private final Set<String> verified = Collections.newSetFromMap(new HashMap<>());
     private final Map<Long, JsonObject> vehicles = new LinkedHashMap<>();
-    private final Map<String, JsonObject> cars = new LinkedHashMap<>(), devices = new HashMap<>();
+    private final Map<String, JsonObject> devices = new LinkedHashMap<>();
     private final Map<Long, String> pendingBinds = new HashMap<>();
     private final List<JsonObject> trips = new ArrayList<>(), throttles = new ArrayList<>(),
             feedback = new ArrayList<>(), replies = new ArrayList<>(), uploads = new ArrayList<>(),
@@ -195,15 +195,12 @@ public final class AppServer {
             JsonObject car = decodeVin(q.tail);
             return car == null ? fail(1, "VIN not recognised") : ok(car);
         });
-        on("POST /car", q -> {
-            JsonObject car = q.json.deepCopy();
-            car.addProperty("_id", "" + ids.incrementAndGet());
-            car.addProperty("userid", me(q).userid);
-            cars.put(car.get("_id").getAsString(), car);
-            return ok(car);
+        on("POST /car", this::addVehicle);
+        on("PUT /car/*", q -> {
+            JsonObject done = updateCar(q, vehicle(q.tail, me(q)));
+            return done.get("code").getAsInt() == 0 ? ok(q.tail) : done; // its reader takes data as text
         });
-        on("PUT /car/*", q -> updateCar(q, q.tail));
-        on("PUT /car/updateCarStandard", q -> updateCar(q, q.get("_id")));
+        on("PUT /car/updateCarStandard", q -> updateCar(q, vehicle(q, me(q))));
         on("GET /diagnose/divideByVin/v2", q -> {
             JsonObject car = decodeVin(q.get("vin"));
             return car == null ? fail(1, "VIN not recognised") : ok(car);
@@ -304,10 +301,6 @@ public final class AppServer {
         return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** The SMS code the server would have sent to this phone, or null. */
     public synchronized String smsCode(String phone) {
         Code c = smsCodes.get(phone);
@@ -320,10 +313,11 @@ public final class AppServer {
         return c == null ? null : c.value;
     }
 
-    /** Copies of what was stored under one kind: trips, feedback, uploads, events, throttles. */
+    /** Copies of what was stored under one kind: trips, feedback, uploads, events, throttles, devices, vehicles. */
     public synchronized List<JsonObject> records(String kind) {
-        List<JsonObject> list = kind.equals("trips") ? trips : kind.equals("feedback") ? feedback
-                : kind.equals("uploads") ? uploads : kind.equals("events") ? events : throttles;
+        Iterable<JsonObject> list = kind.equals("trips") ? trips : kind.equals("feedback") ? feedback
+                : kind.equals("uploads") ? uploads : kind.equals("events") ? events : kind.equals("devices")
+                ? devices.values() : kind.equals("vehicles") ? vehicles.values() : throttles;
         List<JsonObject> copy = new ArrayList<>();
         for (JsonObject o : list) {
             copy.add(o.deepCopy());
@@ -331,9 +325,17 @@ public final class AppServer {
         return copy;
     }
 
-    /** The next request to path answers with status and body (status 0: normal reply) after delayMs. */
+    /**
+     * The next request to path answers with status and body after delayMs; status 0: the normal
+     * reply, status -1: the connection closes unanswered.
+     */
     public void fault(String path, int status, String body, long delayMs) {
         faults.put(path, new Fault(status, body, delayMs));
+    }
+
+    /** Drops the fault set for path; false when a request has already met it. */
+    public boolean cancelFault(String path) {
+        return faults.remove(path) != null;
     }
 
     private void on(String key, Route r) {
@@ -348,6 +350,10 @@ public final class AppServer {
             Fault f = faults.remove(q.path);
             if (f != null) {
                 Thread.sleep(f.delayMs);
+                if (f.status < 0) {
+                    ex.close();
+                    return;
+                }
                 if (f.status > 0) {
                     send(ex, f.status, f.body.getBytes(StandardCharsets.UTF_8), "application/json");
                     return;
@@ -775,8 +781,13 @@ public final class AppServer {
 
     // ---- vehicles and the adapter -----------------------------------------------------------
 
+    /** The user's vehicle named by the request's vehicleId, id or _id. */
     private JsonObject vehicle(Req q, Account a) {
-        String id = q.get("vehicleId") != null ? q.get("vehicleId") : q.get("id");
+        String id = q.get("vehicleId") != null ? q.get("vehicleId") : q.get("id") != null ? q.get("id") : q.get("_id");
+        return vehicle(id, a);
+    }
+
+    private JsonObject vehicle(String id, Account a) {
         try {
             JsonObject v = vehicles.get(Long.parseLong(id));
             return v != null && a.userid.equals(str(v, "userid")) ? v : null;
@@ -793,26 +804,19 @@ public final class AppServer {
         });
     }
 
+    /** A new vehicle of the user; id (a number, the adapter carries it) and _id name it. */
     private JsonObject addVehicle(Req q) throws Denied {
         JsonObject v = q.json.deepCopy();
         long id = ids.incrementAndGet();
         v.addProperty("id", id);
+        v.addProperty("_id", "" + id);
         v.addProperty("userid", me(q).userid);
         vehicles.put(id, v);
         return ok(v);
     }
 
     private JsonObject modifyVehicle(Req q) throws Denied {
-        JsonObject v = vehicle(q, me(q));
-        if (v == null) {
-            return fail(1, "vehicle not found");
-        }
-        for (Map.Entry<String, JsonElement> e : q.json.entrySet()) {
-            if (!e.getKey().equals("id") && !e.getKey().equals("userid")) {
-                v.add(e.getKey(), e.getValue());
-            }
-        }
-        return ok(v);
+        return updateCar(q, vehicle(q, me(q)));
     }
 
     /** Binding step 1: the vehicle the adapter is to carry; answers its id for the adapter. */
@@ -871,13 +875,13 @@ public final class AppServer {
         return ok(d.toString());
     }
 
-    private JsonObject updateCar(Req q, String id) throws Denied {
-        JsonObject car = id == null ? null : cars.get(id);
-        if (car == null || !me(q).userid.equals(str(car, "userid"))) {
-            return fail(1, "car not found");
+    /** The request's fields onto the vehicle, all but its names, owner and adapter. */
+    private static JsonObject updateCar(Req q, JsonObject car) {
+        if (car == null) {
+            return fail(1, "vehicle not found");
         }
         for (Map.Entry<String, JsonElement> e : q.json.entrySet()) {
-            if (!e.getKey().equals("_id") && !e.getKey().equals("userid")) {
+            if (!Arrays.asList("id", "_id", "userid", "deviceId").contains(e.getKey())) {
                 car.add(e.getKey(), e.getValue());
             }
         }
@@ -931,8 +935,8 @@ public final class AppServer {
         }
         String deviceId = q.get("deviceId"), unitId = str(record, "unitId"), start = str(record, "startTime");
         for (JsonObject t : trips) {
-            if (String.valueOf(deviceId).equals(str(t, "deviceId")) && String.valueOf(unitId).equals(str(t, "unitId"))
-                    && String.valueOf(start).equals(str(t, "startTime"))) {
+            if (a.userid.equals(str(t, "userid")) && String.valueOf(deviceId).equals(str(t, "deviceId"))
+                    && String.valueOf(unitId).equals(str(t, "unitId")) && String.valueOf(start).equals(str(t, "startTime"))) {
                 return ok(t);
             }
         }
@@ -1009,18 +1013,18 @@ public final class AppServer {
         return ok(r);
     }
 
-    /** Keeps the posted file as received under uploads/ with its form fields; answers its URL. */
+    /** Keeps the form fields and the posted file (if any) as received under uploads/; answers its URL. */
     private JsonObject upload(Req q) throws Exception {
+        JsonObject o = stored(uploads, toJson(q.form), user(q));
+        o.addProperty("path", q.path);
         Upload u = q.files.get("file");
         if (u == null) {
-            return fail(1, "file needed");
+            return ok(null);
         }
         File dir = new File(folder, "uploads");
         dir.mkdirs();
         File f = new File(dir, ids.incrementAndGet() + "_" + new File(u.name).getName());
         Files.write(f.toPath(), u.data);
-        JsonObject o = stored(uploads, toJson(q.form), user(q));
-        o.addProperty("path", q.path);
         o.addProperty("file", f.getName());
         o.addProperty("size", u.data.length);
         o.addProperty("md5", md5(f));

@@ -5,6 +5,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import com.draronex.ad10.PageCall;
+
+import org.json.JSONObject;
+
 /**
  * Test helper: one stand-in server for the test JVM, started in-process on a free port over a
  * folder holding an app version, a firmware, a diagnosis package, a granted file and the diagnose
@@ -43,6 +47,13 @@ public final class TestServer {
     public static File folder() {
         get();
         return folder;
+    }
+
+    /** Signs in through the page's calls (UserMessage 09 then 10, with the code the server would send); the user's JSON. */
+    public static JSONObject signIn(PageCall page, String phone) throws Exception {
+        page.call("UserMessage", new JSONObject().put("func", "09").put("data", new JSONObject().put("phone", phone))).json(5000);
+        JSONObject login = new JSONObject().put("phone", phone).put("loginType", 1).put("checkCode", get().smsCode(phone));
+        return page.call("UserMessage", new JSONObject().put("func", "10").put("data", login)).json(5000).getJSONObject("data");
     }
 
     private static void write(String path, String text) throws IOException {

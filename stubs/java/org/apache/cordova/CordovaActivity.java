@@ -323,10 +323,8 @@ public class CordovaActivity extends AppCompatActivity {
     public void onDestroy() {
         LOG.d(TAG, "CordovaActivity.onDestroy()");
         super.onDestroy();
-
-        if (this.appView != null) {
-            appView.handleDestroy();
-        }
+        // The web view is destroyed by the subclass (MainActivity.onDestroy calls
+        // appView.handleDestroy()): a second call would unregister Cordova's receivers twice.
     }
 
     /**

@@ -12,11 +12,9 @@ import com.draronex.msg.HardwareMessage;
 
 /**
  * QR code scanner opened by HardwareMessage "WCB_ScanQRCode": the first text read goes to the page
- * through HardwareMessage.sendDeviceInfo.
+ * through HardwareMessage.sendDeviceInfo. A denied camera goes to MainActivity's permission result.
  */
 public class CaptureActivity extends AppCompatActivity {
-
-    private static final int REQUEST_CAMERA = 111;
 
     private ActivityCaptureBinding binding;
 
@@ -30,7 +28,8 @@ public class CaptureActivity extends AppCompatActivity {
             finish();
         });
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
+                    HardwareMessage.CAMERA_REQ_CODE);
         }
     }
 
@@ -54,6 +53,8 @@ public class CaptureActivity extends AppCompatActivity {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             binding.dbvCustom.resume();
         } else {
+            // request 111 of MainActivity: it offers the settings when the camera stays denied
+            MainActivity.getActivity().onRequestPermissionsResult(requestCode, permissions, grantResults);
             finish();
         }
     }

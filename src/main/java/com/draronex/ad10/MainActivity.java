@@ -676,7 +676,7 @@ public class MainActivity extends CordovaActivity implements NetChangeReceiver.N
         // These keys are cleared so the next launch does not reuse the plugin or vehicle binding
         // from this session.
         SharedPreferencesHelper.getInstance().put("PLUGIN_MODEL", "");
-        SharedPreferencesHelper.getInstance().put("BING_VEHICLE_CODE", "");
+        SharedPreferencesHelper.getInstance().put("BING_CODE", "");
 
     }
 
@@ -865,9 +865,9 @@ public class MainActivity extends CordovaActivity implements NetChangeReceiver.N
             if (mainActivity == null) return;
             switch (msg.what) {
                 case KEY_SHOW_VIEW: { //开启线程，恢复缓存中未保存的行程
-                    // The trip restore needs read storage. Without that permission, cached trips
-                    // stay in the cache until a later launch.
-                    if (PermissionChecker.checkSelfPermission(MainActivity.this,
+                    // Below Android 13 the trip restore needs read storage; without it cached trips
+                    // stay until a later launch. From 13 on that permission cannot be granted.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || PermissionChecker.checkSelfPermission(MainActivity.this,
                             Manifest.permission.READ_EXTERNAL_STORAGE) == PermissionChecker.PERMISSION_GRANTED) {
                         new Thread() {
                             @Override

@@ -51,6 +51,7 @@ public class WebViewActivity extends AppCompatActivity implements HttpConnectUti
     private String TAG = "WebViewActivity";
     private int sequence = 0;
     private HttpConnectUtil httpConnectUtil = new HttpConnectUtil();
+    private HashMap<Integer, CallBackFunction> callBacks = new HashMap<>();
 
     private String parameter;
 
@@ -309,6 +310,7 @@ public class WebViewActivity extends AppCompatActivity implements HttpConnectUti
             baseModel.msg = ContextHolder.getContext().getResources().getString(R.string.txt_net_retry);
             baseModel.data="";
             baseModel.code= -100;
+            function.onCallBack(new Gson().toJson(baseModel));
             return;
         }
         try{
@@ -316,6 +318,7 @@ public class WebViewActivity extends AppCompatActivity implements HttpConnectUti
             String url = jObjPara.getString("url");
             int methodType = jObjPara.getInt("methodType");
             sequence++;
+            callBacks.put(sequence, function);
             if(methodType == 1){
                 httpConnectUtil.getConnect(this,Constants.baseUrl + url,
                         sequence,this);
@@ -398,6 +401,8 @@ public class WebViewActivity extends AppCompatActivity implements HttpConnectUti
             default:
                 break;
         }
+        // HttpConnectUtil answers 1916 (offline) at once, before the request's own tag is known
+        callBacks.remove(tag == 1916 ? sequence : tag).onCallBack(new Gson().toJson(baseModel));
     }
 
     @Override
@@ -420,6 +425,7 @@ public class WebViewActivity extends AppCompatActivity implements HttpConnectUti
 
             baseModel.msg = getString(R.string.text_time_out_error);
             baseModel.data = "";
+            callBacks.remove(tag).onCallBack(new Gson().toJson(baseModel));
         }catch (Exception e){
             e.printStackTrace();
         }

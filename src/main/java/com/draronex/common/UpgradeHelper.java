@@ -1,9 +1,14 @@
 package com.draronex.common;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +20,7 @@ import com.google.gson.Gson;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.lzy.okgo.callback.StringCallback;
 import com.lzy.okgo.model.Response;
+import com.draronex.ad10.MainActivity;
 import com.draronex.ad10.R;
 import com.draronex.model.AppModel;
 import com.draronex.utils.FileUtil;
@@ -164,5 +170,13 @@ public class UpgradeHelper {
     }
 
     private void install(File apkFile) {
+        file = apkFile;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.getPackageManager().canRequestPackageInstalls()) {
+            // MainActivity installs helper.file once the permission comes back (REQUEST_INSTALL_PACKAGES)
+            Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + context.getPackageName()));
+            ((Activity) context).startActivityForResult(intent, MainActivity.REQUEST_INSTALL_PACKAGES);
+            return;
+        }
+        Utils.installApk(context, apkFile);
     }
 }

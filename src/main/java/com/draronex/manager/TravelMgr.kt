@@ -89,9 +89,7 @@ class TravelMgr private constructor() {
                 it.userInfo = user
                 it.carInfo = car
                 it.chartInfos = chartInfos ?: CopyOnWriteArrayList()
-                // The hh pattern gives a 12-hour clock with no AM/PM marker, so morning and
-                // evening times read the same.
-                it.startTime = SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(traveStartTime)
+                it.startTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(traveStartTime)
                 it.month = SimpleDateFormat("yyyy-MM").format(traveStartTime)
                 ave?.let {
                     run {

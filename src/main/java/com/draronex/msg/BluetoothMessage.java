@@ -333,6 +333,12 @@ public class BluetoothMessage extends BaseMessage implements ICallback {
 
             @Override
             public void onBleError(String msg1) {
+                // A link lost to the adapter (non-zero GATT status) ends the drive as well.
+                try {
+                    com.draronex.manager.TravelMgr.Companion.getIns().endTravel(true);
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
                 // A failed connection clears the cached last MAC, so it is not reused
                 // automatically.
                 ACache.get(context).remove("key_last_mac");
@@ -348,6 +354,12 @@ public class BluetoothMessage extends BaseMessage implements ICallback {
 
             @Override
             public void onDisconnected() {
+                // The drive ends with the adapter link: the trip recorded so far is saved.
+                try {
+                    com.draronex.manager.TravelMgr.Companion.getIns().endTravel(true);
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                }
                 msg = getString(R.string.text_bluetooth_disconnected);
                 sendH5BlueConnectStatus(msg, 1);
                 LogUtil.d(TAG, "蓝牙断开连接...");

@@ -119,19 +119,18 @@ class PermissionMessage : BaseMessage() {
         val response = JSONObject()
         if (flag) {
             AndPermission.permissionSetting(MainActivity.getActivity()).execute()
+            setResult(response)
         } else {
             AndPermission.with(MainActivity.getActivity())
                 .permission(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                 .rationale(Rationale<List<String>> { context, permissions, executor -> executor.execute() })
                 .onGranted {
-                    // The grant and deny callbacks fill the same response object that setResult
-                    // sends. If the callbacks run asynchronously, the object may still be empty
-                    // when it is sent, because setResult runs right after start().
                     response.put("code", 0)
                     response.put("data", true)
                     response.put("msg", "SUCCESS")
                     // 初始定位
                     initLocation()
+                    setResult(response)
                 }
                 .onDenied {
                     //判断是否有始终禁止
@@ -145,11 +144,10 @@ class PermissionMessage : BaseMessage() {
                         response.put("data", false)
                         response.put("msg", "FAIL")
                     }
+                    setResult(response)
                 }
                 .start()
         }
-        // When the settings screen was opened, the response sent is empty.
-        setResult(response)
     }
 
     // 初始定位

@@ -165,6 +165,7 @@ public class SettingMassage extends BaseMessage{
                     unitModels.get(i).value = unit;
                     // 修改后的数据重新保存
                     ACache.get(context).put(key_acache,new Gson().toJson(unitModels));
+                    setResult();
                     return;
                 }
             }

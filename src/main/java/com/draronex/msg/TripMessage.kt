@@ -40,11 +40,11 @@ class TripMessage : BaseMessage() {
             val acache = ACache.get(MainApplication.getInstance())
             val gson = Gson()
             val userStr = acache.getAsString("user")
-            // If nothing is cached under "user", user can be null, so userid is passed as null.
+            // If nothing is cached under "user", user is null and no trip matches.
             val user = gson.fromJson(userStr, User::class.java)
 
             val db = DBManage()
-            val data = db.queryTravelID("schedule", user?.userid, it)
+            val data = db.queryTravelID("schedule", user?.userid.orEmpty(), it)
             val response = BaseModel<Any>()
             // Code 1 with msg FAIL means no trip matches this id for the user. In that case data
             // stays unset.
@@ -94,14 +94,14 @@ class TripMessage : BaseMessage() {
             val month = data.optString("month")
             val response = BaseModel<Any>()
             //用户数据
-            val userData = db.queryUser("userInfo", user?.userid)
-            // If the user row is missing, a default User is used. Its userid is then passed to
-            // queryTravel.
+            val userData = db.queryUser("userInfo", user?.userid.orEmpty())
+            // If the user row is missing, a default User is used, and no trip matches its empty
+            // userid.
             val userInfo = userData.firstOrNull {
                 true
             } ?: User()
             // 行程数据
-            val data1 = db.queryTravel("schedule", userInfo.userid, month)
+            val data1 = db.queryTravel("schedule", userInfo.userid.orEmpty(), month)
             // 添加关联信息
             data1.forEach {
                 // Every trip is given the same userInfo object.
@@ -150,11 +150,11 @@ class TripMessage : BaseMessage() {
             val user = gson.fromJson(userStr, User::class.java)
 
             val db = DBManage()
-            val userData = db.queryUser("userInfo", user?.userid)
+            val userData = db.queryUser("userInfo", user?.userid.orEmpty())
             val userInfo = userData.firstOrNull {
                 true
             } ?: User()
-            val data = db.queryTravel("schedule", userInfo.userid, it)
+            val data = db.queryTravel("schedule", userInfo.userid.orEmpty(), it)
 
             val response = BaseModel<Any>()
             response.code = if (data == null || data.isEmpty()) 1 else 0
@@ -189,7 +189,7 @@ class TripMessage : BaseMessage() {
         val user = gson.fromJson(userStr, User::class.java)
 
         val db = DBManage()
-        val userData = db.queryUser("userInfo", user?.userid)
+        val userData = db.queryUser("userInfo", user?.userid.orEmpty())
         val userInfo = userData.firstOrNull {
             true
         } ?: null

@@ -800,8 +800,7 @@ public class VehicleMessage extends BaseMapMessage implements HttpConnectUtil.Ht
     }
 
     /**
-     * Starts a trip sync. The record summary is read once and kept in recordInfo, so later calls
-     * reuse the cached count.
+     * Starts a trip sync from a fresh record summary and upload count.
      */
     public void WCB_syncTravel(JSONObject params) {
         LogUtil.e("HH", "WCB_syncTravel --> " + params);
@@ -811,10 +810,8 @@ public class VehicleMessage extends BaseMapMessage implements HttpConnectUtil.Ht
         }
 
         try {
-            // recordInfo is never cleared in this class, so a summary from an earlier sync is
-            // reused.
-            if (recordInfo == null)
-                recordInfo = ObdNewManager.getInstance().getObdImplment().ReadTripRecordInfo();
+            travelTimes = 0;
+            recordInfo = ObdNewManager.getInstance().getObdImplment().ReadTripRecordInfo();
             JSONObject _data = params.getJSONObject("data");
             travelType = _data.getInt("travelType");
             deviceId = _data.getString("deviceId");

@@ -145,6 +145,13 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
                             TravelMgr.Companion.getIns().beginTravel();
                         }
 
+                    } else {
+                        // Caches the trip so far; it is restored at the next start if the app ends.
+                        try {
+                            TravelMgr.Companion.getIns().endTravel(false);
+                        } catch (IllegalAccessException e) {
+                            e.printStackTrace();
+                        }
                     }
                     // Keeps a rolling window of 200 samples: once full, the oldest entry is
                     // dropped by shifting the array left and the new one goes last.

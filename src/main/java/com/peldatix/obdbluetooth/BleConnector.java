@@ -211,6 +211,7 @@ public class BleConnector {
         this.runnable = new Runnable() {
             public void run() {
                 if (BleConnector.this.mLastState == LastState.STATE_START) {
+                    BleConnector.this.handler.sendEmptyMessage(5);
                     BleConnector.this.handler.sendEmptyMessage(11);
                     BleConnector.this.handler.sendEmptyMessageDelayed(10, 3000);
                 }
@@ -227,7 +228,9 @@ public class BleConnector {
                     if (newState == 2) {
                         LogUtil.e("BleConnector", "蓝牙连接成功!");
                         BleConnector.getInstance().debugLog("APPLog", "Bluetooth 蓝牙连接成功 开始寻找UUID服务");
-                        gatt.discoverServices();
+                        BleConnector.this.mLastState = LastState.STATE_CONNECTED;
+                        BleConnector.this.handler.sendEmptyMessage(0);
+                        BleConnector.this.handler.sendEmptyMessage(12);
 
                     } else {
                         if (newState == 0) {
@@ -323,6 +326,7 @@ public class BleConnector {
                         }
                     }
                     if (bfoundUUID) {
+                        BleConnector.this.mLastState = LastState.STATE_FOUND_UUID;
                         // Found-UUID is reported directly on this callback thread, not through the
                         // handler, and at most once per 1000 ms, so repeated discoveries close
                         // together give one report.
@@ -531,6 +535,8 @@ public class BleConnector {
         // autoConnect is false, so this is a direct connection attempt. The result arrives in
         // mGattCallback on a binder thread, not on the handler.
         this.mBluetoothGatt = this.mBluetoothDevice.connectGatt(this.mContext, false, this.mGattCallback);
+        this.handler.removeCallbacks(this.runnable);
+        this.handler.postDelayed(this.runnable, TIMEOUT);
     }
 
     /**
@@ -759,6 +765,10 @@ public class BleConnector {
     public void clear()
     {
         mReadQueue.clear();
+    }
+
+    public ConcurrentLinkedQueue<Byte> getReadQueue() {
+        return this.mReadQueue;
     }
     private void showBondedDevice(BluetoothAdapter mBluetoothAdapter) {
         Set<BluetoothDevice> bluetoothDeviceSet = mBluetoothAdapter.getBondedDevices();

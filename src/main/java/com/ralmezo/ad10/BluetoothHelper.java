@@ -65,7 +65,7 @@ public class BluetoothHelper {
 
     /**
      * Scan timeout in milliseconds; when startTimer fires after 12000 ms, it falls back to a
-     * direct connect by a saved MAC.
+     * direct connect by a saved MAC, or reports not found when there is none.
      */
     private int scanTime = 12000;
 
@@ -383,7 +383,6 @@ public void blueDisConnect(String ver) {
         }
         // Clearing the result flag lets the first matching advertisement of this scan be accepted.
         isBleScanResult = false;
-        isBleScan = true;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // 12秒后结束扫描
             startTimer();
@@ -476,6 +475,9 @@ public void blueDisConnect(String ver) {
                         AD10Device device = new AD10Device(SSID, tempLocalMac, 0, null);
                         mAD10Callback.Callback(device);
                     }
+                } else if (mAD10Callback != null) {
+                    stopScanBluetooth();
+                    mAD10Callback.notFind();
                 }
             }
         });

@@ -19,12 +19,6 @@ public class BluetoothComm {
     private static Context context;
 
     /**
-     * The static queue is shared by every caller; getBytes drains it under its own lock so that
-     * one read takes a consistent batch.
-     */
-    private static ConcurrentLinkedQueue<Byte> mQueue = new ConcurrentLinkedQueue<>();
-
-    /**
      * This is set after a successful connect and is never cleared in this class.
      */
     private static AtomicBoolean isRunning = new AtomicBoolean(false);
@@ -130,10 +124,13 @@ public class BluetoothComm {
      * @return 返回读取数据长度
      */
     public static int getBytes(byte[] buf, int off, int timeout) {
+        // BleConnector's receive FIFO, shared by every caller; drained under its own lock so that
+        // one read takes a consistent batch.
+        ConcurrentLinkedQueue<Byte> mQueue = BleConnector.getInstance().getReadQueue();
 
         // A non-positive timeout makes this a non-blocking read.
         if (mQueue.isEmpty() && timeout > 0) {
-            waitDataAvailable(timeout);
+            waitDataAvailable(mQueue, timeout);
         }
 
         if (mQueue.isEmpty()) {
@@ -165,7 +162,7 @@ public class BluetoothComm {
     }
 
     // Busy-waits until the queue has data or the timeout elapses
-    private static void waitDataAvailable(int timeout) {
+    private static void waitDataAvailable(ConcurrentLinkedQueue<Byte> mQueue, int timeout) {
         long lastTime = System.currentTimeMillis();
         // This loop holds the CPU for up to the whole timeout instead of sleeping.
         while (true && mQueue.isEmpty()) {

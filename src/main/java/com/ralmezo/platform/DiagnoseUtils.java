@@ -161,9 +161,12 @@ public class DiagnoseUtils implements IDiagnoseResult {
 
     /**
      * Starts the engine on p.executePath/p.executeFileName. Returns 0 when it runs, else an
-     * EndMessage error code.
+     * EndMessage error code (the engine runs one vehicle library at a time).
      */
     public int execute(StartParameter p, boolean privateProtocol) {
+        if (startDiag) {
+            return EndMessage.ERROR_LOADERROR;
+        }
         if (p == null || TextUtils.isEmpty(p.executePath) || TextUtils.isEmpty(p.executeFileName)) {
             return EndMessage.ERROR_PARAMETERS_ERROR;
         }
@@ -249,8 +252,8 @@ public class DiagnoseUtils implements IDiagnoseResult {
             LogUtil.e(TAG, "screen " + type + ": " + e);
             shown = false;
         }
-        // A screen no page takes (no processor for its type, no page to send it to) is left with
-        // ESC, so the engine goes on.
+        // A screen no page takes (no processor for its type, or its processor failed) is left
+        // with ESC, so the engine goes on.
         if (!shown) {
             shareUnlock(SharedMessage.KEY_ESC);
         }

@@ -8,8 +8,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.draronex.msg.MessageUtils;
+
+import local.server.TestServer;
+
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.NativeToJsMessageQueue;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -28,7 +33,7 @@ public final class PageCall {
     private final List<Reply> replies = new ArrayList<>();
     private int nextId;
 
-    private PageCall(ActivityController<MainActivity> controller) {
+    public PageCall(ActivityController<MainActivity> controller) {
         this.controller = controller;
         this.activity = controller.get();
         CordovaWebView appView = activity.appView;
@@ -36,11 +41,26 @@ public final class PageCall {
         queue.setBridgeMode(0); // NoOp bridge: replies stay queued until read here
     }
 
+    private static PageCall last;
+
     /** Launches MainActivity and lets its start steps (boot page, page load after 500 ms) run. */
     public static PageCall start() {
+        TestServer.get(); // the server setting must be in force before Constants builds its URLs
+        fresh();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(600);
-        return new PageCall(controller);
+        return last = new PageCall(controller);
+    }
+
+    /** Robolectric keeps static fields from test to test: drop what an earlier test's app left. */
+    private static void fresh() {
+        if (last != null && EventBus.getDefault().isRegistered(last.activity)) {
+            EventBus.getDefault().unregister(last.activity);
+        }
+        ReflectionHelpers.setStaticField(MessageUtils.class, "utils", ReflectionHelpers.callConstructor(MessageUtils.class));
+        MainApplication.subscribeMessageCallBack = null;
+        MainApplication.HardwareMessageCallBack = null;
+        MainApplication.callbackContext04 = null;
     }
 
     /** Runs the main looper's tasks due within the next ms milliseconds. */

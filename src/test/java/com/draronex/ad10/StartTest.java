@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -19,6 +21,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.draronex.utils.SharedUtils;
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,6 +47,21 @@ public class StartTest {
         return Robolectric.buildActivity(BootPageActivity.class, started.intent).setup();
     }
 
+    /** The dialog the activity showed last (timers of earlier tests' objects may show others). */
+    private static Dialog shownBy(Activity owner) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context c = shown.get(i).getContext();
+            while (c instanceof ContextWrapper && c != owner) {
+                c = ((ContextWrapper) c).getBaseContext();
+            }
+            if (c == owner) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -55,7 +74,7 @@ public class StartTest {
                 shadowOf((WebView) main.appView.getView()).getLastLoadedUrl());
 
         ActivityController<BootPageActivity> boot = bootPage(main);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = shownBy(boot.get());
         assertTrue(dialog.isShowing());
         assertEquals("Privacy policy", text(dialog, R.id.lab_title));
         assertEquals("Agree", text(dialog, R.id.btn_ok));
@@ -71,7 +90,7 @@ public class StartTest {
         // no location permission yet: MainActivity asks for it; Quit ends the activity
         shadowOf(main).receiveResult(new Intent(main, BootPageActivity.class), Activity.RESULT_OK, new Intent());
         PageCall.idle(200);
-        Dialog ask = ShadowDialog.getLatestDialog();
+        Dialog ask = shownBy(main);
         assertTrue(ask.isShowing());
         assertEquals(main.getString(R.string.permission_request), text(ask, R.id.lab_title));
         ask.findViewById(R.id.btn_cancel).performClick();
@@ -88,7 +107,7 @@ public class StartTest {
         PageCall page = PageCall.start();
         MainActivity main = page.activity;
         ActivityController<BootPageActivity> boot = bootPage(main);
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shownBy(boot.get()));
         for (int i = 0; i < 300 && !boot.get().isFinishing(); i++) {
             Thread.sleep(10);
             PageCall.idle(10);
@@ -114,12 +133,12 @@ public class StartTest {
     @Test
     public void declineTwiceEndsTheApp() {
         PageCall page = PageCall.start();
-        bootPage(page.activity);
-        Dialog first = ShadowDialog.getLatestDialog();
+        Activity boot = bootPage(page.activity).get();
+        Dialog first = shownBy(boot);
         first.findViewById(R.id.btn_cancel).performClick();
         assertFalse(first.isShowing());
 
-        Dialog again = ShadowDialog.getLatestDialog();
+        Dialog again = shownBy(boot);
         assertTrue(again.isShowing());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.privacy_again_content),
                 text(again, R.id.lab_content));
