@@ -5,9 +5,19 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
 import com.draronex.ad10.PageCall;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: one stand-in server for the test JVM, started in-process on a free port over a
@@ -54,6 +64,19 @@ public final class TestServer {
         page.call("UserMessage", new JSONObject().put("func", "09").put("data", new JSONObject().put("phone", phone))).json(5000);
         JSONObject login = new JSONObject().put("phone", phone).put("loginType", 1).put("checkCode", get().smsCode(phone));
         return page.call("UserMessage", new JSONObject().put("func", "10").put("data", login)).json(5000).getJSONObject("data");
+    }
+
+    /** FileDownloader's download service bound in-process: its snapshots go on to the app's receiver. */
+    public static void bindDownloader() {
+        Application app = RuntimeEnvironment.getApplication();
+        Class<?> service = FileDownloadService.SeparateProcessService.class;
+        MessageSnapshotFlow.MessageReceiver receiver = ReflectionHelpers.getField(MessageSnapshotFlow.getImpl(), "receiver");
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
+                Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get()
+                        .onBind(new Intent(app, service)));
+        if (receiver != null) {
+            MessageSnapshotFlow.getImpl().setReceiver(receiver);
+        }
     }
 
     private static void write(String path, String text) throws IOException {

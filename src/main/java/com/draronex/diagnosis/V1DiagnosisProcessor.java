@@ -81,10 +81,10 @@ public class V1DiagnosisProcessor extends DiagnosisProcessor {
 
     @Override
     public void onProcess(SharedMessage message) {
-        // An unregistered type is left to the caller, as in execute.
+        // An unregistered type makes sp null, and the switching code below then throws a
+        // NullPointerException.
         int ptType = message.getHeader().getFixedHeader().getType();
         DiagnosisProcessor sp = processors.get(ptType);
-        if (sp == null) return;
         if (sp != currentProcessor) {
             int oldType = -1;
             if (currentProcessor != null) {

@@ -1022,11 +1022,11 @@ public class DiagnosisMessage extends BaseMapMessage {
     /**
      * Marks the package with info's packid as downloaded, then reports whether every entry in
      * parameter.diagnosePackageList is now marked; null entries are never counted, so a list
-     * holding a null never completes. After exitDiagnosis (no parameter) nothing completes.
+     * holding a null never completes.
      */
     public boolean checkDiagnosisComplete(HttpMessage.DiagnosisInfo info) {
         boolean isOK = false;
-        if (parameter != null && parameter.diagnosePackageList != null) {
+        if (parameter.diagnosePackageList != null) {
             int sum = 0;
             for (HttpMessage.DiagnosisInfo d : parameter.diagnosePackageList) {
                 if (d != null) {

@@ -3,14 +3,9 @@ package com.draronex.diagnosis;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.draronex.ad10.PageCall;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.peldatix.obdbluetooth.BleConnector;
 import com.ralmezo.platform.DiagnoseUtils;
 
@@ -25,10 +20,6 @@ import local.server.TestServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: the app started, the user signed in, the adapter connected, the stand-in server
@@ -48,17 +39,7 @@ final class DiagnosisPage {
     static DiagnosisPage open() throws Exception {
         serve();
         PageCall page = PageCall.start();
-        // FileDownloader's download service, bound in-process: its snapshots keep going to the
-        // app's receiver, as they would from the service's own process
-        Application app = RuntimeEnvironment.getApplication();
-        Class<?> service = FileDownloadService.SeparateProcessService.class;
-        MessageSnapshotFlow.MessageReceiver receiver = ReflectionHelpers.getField(MessageSnapshotFlow.getImpl(), "receiver");
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
-                Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get()
-                        .onBind(new Intent(app, service)));
-        if (receiver != null) {
-            MessageSnapshotFlow.getImpl().setReceiver(receiver);
-        }
+        TestServer.bindDownloader();
         TestServer.signIn(page, "15550009999");
         BleConnector.getInstance().setBleConnected(true);
         return new DiagnosisPage(page);

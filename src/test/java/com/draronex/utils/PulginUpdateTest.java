@@ -3,8 +3,6 @@ package com.draronex.utils;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 
 import com.draronex.ad10.PageCall;
 import com.draronex.model.SharedPreferencesHelper;
@@ -12,8 +10,6 @@ import com.draronex.msg.BluetoothPage;
 import com.draronex.obd.ObdPage;
 import com.google.gson.JsonObject;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -27,11 +23,8 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The firmware check the page asks for: the server's version against the adapter's, the newer image downloaded. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,16 +41,8 @@ public class PulginUpdateTest {
         try {
             ObdPage.connect(bt, true);
             TestServer.signIn(bt.page, "15550008888");
+            TestServer.bindDownloader();
             Application app = RuntimeEnvironment.getApplication();
-            // FileDownloader's download service bound in-process; its snapshots go on to the app's receiver
-            Class<?> service = FileDownloadService.SeparateProcessService.class;
-            MessageSnapshotFlow.MessageReceiver receiver = ReflectionHelpers.getField(MessageSnapshotFlow.getImpl(), "receiver");
-            Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
-                    Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get()
-                            .onBind(new Intent(app, service)));
-            if (receiver != null) {
-                MessageSnapshotFlow.getImpl().setReceiver(receiver);
-            }
             File image = new File(app.getFilesDir(), "ble_obd_new.bin");
             try (RandomAccessFile f = new RandomAccessFile(image, "rw")) {
                 f.setLength(6000);
