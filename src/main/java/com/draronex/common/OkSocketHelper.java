@@ -63,11 +63,12 @@ public class OkSocketHelper extends AspHelper {
     }
 
     /**
-     * Host and port are fixed literals, so the empty check below never fails as written.
+     * Host and port come from the settings draronex.socket.host and draronex.socket.port (system
+     * properties), the written address when unset; an empty setting fails the check below.
      */
     public void Connect() {
-        String ip = "203.0.113.10";
-        String port = "7879";
+        String ip = System.getProperty("draronex.socket.host", "203.0.113.10");
+        String port = System.getProperty("draronex.socket.port", "7879");
         if (TextUtils.isEmpty(ip) || TextUtils.isEmpty(port)) {
             Toast.makeText(MainApplication.getInstance(), "ip或端口不完整,连接失败", Toast.LENGTH_LONG).show();
             return;
