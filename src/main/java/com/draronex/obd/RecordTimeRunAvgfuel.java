@@ -8,6 +8,8 @@ import com.peldatix.obdcore.ObdNewManager;
 import com.peldatix.obdcore.VehicleInfo;
 import com.google.gson.Gson;
 import com.draronex.ad10.MainApplication;
+import com.draronex.common.ACache;
+import com.draronex.common.Constants;
 import com.draronex.manager.TravelMgr;
 import com.draronex.model.BaseModel;
 import com.draronex.model.ChartInfo;
@@ -215,6 +217,16 @@ public class RecordTimeRunAvgfuel extends BaseIOBD {
                         }
                         result = runAvgfuel;
                     }
+                }
+            }
+            // Keeps the figures for the connected car's VIN, where get_run_avgfuel and
+            // get_totalDistance read them.
+            if (result instanceof RunAvgfuelModel) {
+                String vin = ObdNewManager.getInstance().isNewVci() ? ObdNewManager.getInstance().getObdImplment().GetVehicleVIN() : ObdNewManager.getInstance().readVin(null);
+                if (!TextUtils.isEmpty(vin)) {
+                    ACache cache = ACache.get(MainApplication.getInstance());
+                    cache.put(Constants.key_cache_run_avgfuel + vin, "" + ((RunAvgfuelModel) result).run_avgfuel);
+                    cache.put(Constants.key_cache_totalDistance + vin, "" + ((RunAvgfuelModel) result).totalDistance);
                 }
             }
             return result;

@@ -114,13 +114,17 @@ public class ObdReadingsTest {
         assertEquals("", r.getString("data"));
     }
 
-    /** avgfuel (twice: its handler is cached), the cached figures by VIN, no VIN: code 1; an unknown task: an error. */
+    /** avgfuel (twice: its handler is cached), the figures a sample keeps by the car's VIN, no VIN: code 1; an unknown task: an error. */
     @Test
     public void averageFuelTasks() throws Exception {
-        ObdPage.connect(bt, true);
+        String vin = ObdPage.connect(bt, true).getJSONObject("data").getString("vin");
         assertFalse(cmd("avgfuel", null).has("data"));
         assertFalse(cmd("avgfuel", null).has("data"));
-        assertEquals("0", cmd("get_run_avgfuel", new JSONObject().put("vin", "1M8GDM9AXKP042788")).getString("data"));
+        JSONObject run = cmd("RecordTime", null).getJSONObject("data");
+        assertTrue(run.getDouble("run_avgfuel") > 0);
+        assertEquals(run.getDouble("run_avgfuel"), Double.parseDouble(cmd("get_run_avgfuel", new JSONObject().put("vin", vin)).getString("data")), 1e-3);
+        assertEquals(run.getDouble("totalDistance"), Double.parseDouble(cmd("get_totalDistance", new JSONObject().put("vin", vin)).getString("data")), 1e-3);
+        assertEquals("0", cmd("get_run_avgfuel", new JSONObject().put("vin", "WVWZZZ1JZXW000001")).getString("data"));
         assertEquals(1, ObdPage.cmd(bt.page, "get_totalDistance", new JSONObject()).getInt("code"));
         JSONObject unknown = ObdPage.cmd(bt.page, "no_such_task", null);
         assertEquals(1, unknown.getInt("code"));
