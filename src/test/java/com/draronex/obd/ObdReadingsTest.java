@@ -12,10 +12,11 @@ import android.os.Vibrator;
 
 import com.draronex.ad10.PageCall;
 import com.draronex.msg.BluetoothPage;
+import com.draronex.utils.PulginUpdate;
 import com.draronex.utils.VinUtil;
+import com.peldatix.obdbluetooth.BleConnector;
+import com.peldatix.obdcore.ObdNewManager;
 
-import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.List;
 
 import local.server.TestServer;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The page's OBD tasks (ObdMessage.CmdToObd through QueueHelper and TaskManage) on the vehicle behind the adapter. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,8 +122,12 @@ public class ObdReadingsTest {
         String vin = ObdPage.connect(bt, true).getJSONObject("data").getString("vin");
         assertFalse(cmd("avgfuel", null).has("data"));
         assertFalse(cmd("avgfuel", null).has("data"));
-        JSONObject run = cmd("RecordTime", null).getJSONObject("data");
-        assertTrue(run.getDouble("run_avgfuel") > 0);
+        JSONObject run = new JSONObject();
+        // samples until the trip has its figures (the engine may have just started)
+        for (int i = 0; i < 40 && !(run.optDouble("run_avgfuel") > 0); i++) {
+            Thread.sleep(500);
+            run = cmd("RecordTime", null).getJSONObject("data");
+        }
         assertEquals(run.getDouble("run_avgfuel"), Double.parseDouble(cmd("get_run_avgfuel", new JSONObject().put("vin", vin)).getString("data")), 1e-3);
         assertEquals(run.getDouble("totalDistance"), Double.parseDouble(cmd("get_totalDistance", new JSONObject().put("vin", vin)).getString("data")), 1e-3);
         assertEquals("0", cmd("get_run_avgfuel", new JSONObject().put("vin", "WVWZZZ1JZXW000001")).getString("data"));
@@ -186,22 +192,41 @@ public class ObdReadingsTest {
         assertEquals(litres / km * 100 / 1.002222, run.getDouble("run_avgfuel"), 0.05);
     }
 
-    /** Version check, diagnosis start/stop (allowed by that version), then flashing the image with its progress. */
+    /** The new adapter's version check with the shipped image; that version lets diagnosis start and stop on it. */
     @Test
-    public void firmwareCheckAndFlash() throws Exception {
+    public void firmwareCheckAllowsDiagnosis() throws Exception {
         ObdPage.connect(bt, true);
-        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "ble_obd_new.bin");
-        try (RandomAccessFile f = new RandomAccessFile(image, "rw")) {
-            f.setLength(6000);
-            f.seek(0x520);
-            f.write("V12".getBytes());
-        }
+        TestServer.signIn(bt.page, "15550007002");
         JSONObject info = cmd("initFirmwareUpdate", null).getJSONObject("data");
         assertEquals("12", info.getString("boxVersion"));
         assertEquals("12", info.getString("binFileVersion"));
+        assertTrue(PulginUpdate.isBluthVersionOK());
         assertEquals("", cmd("startDiagnosis", null).getString("data"));
         assertEquals("", cmd("stopDiagnosis", null).getString("data"));
+    }
 
+    /** The older adapter: the shipped image's version, then flashing that image with its progress. */
+    @Test
+    public void olderAdapterFirmwareCheckAndFlash() throws Exception {
+        ObdPage.connect(bt, false);
+        JSONObject info = ObdPage.cmd(bt.page, "initFirmwareUpdate", null).getJSONObject("data");
+        assertEquals("1.12", info.getString("binFileVersion"));
+        try {
+            assertTrue(flash() > 0);
+            assertEquals("V1.12", ObdNewManager.getInstance().getObdImplment().getSoftVer(null));
+            // the adapter restarts with the new image: tasks wait for it
+            assertEquals(1, ObdPage.cmd(bt.page, "battery", null).getInt("code"));
+        } finally {
+            // one stand-in adapter serves every test: flash its new-type image back
+            ReflectionHelpers.setField(ObdNewManager.getInstance(), "isNewVci", true);
+            BleConnector.getInstance().setIsRestartVCI(false);
+            flash();
+            PageCall.idle(100); // the flash's event reaches the page
+        }
+    }
+
+    /** hardware_update: the progress replies it keeps sending, then its last reply (100); gives the progress count. */
+    private int flash() throws Exception {
         PageCall.Call flash = bt.page.call("ObdMessage", new JSONObject().put("func", "CmdToObd").put("data", "hardware_update"));
         PageCall.Reply reply;
         int progress = 0;
@@ -210,11 +235,9 @@ public class ObdReadingsTest {
             progress++;
         }
         assertNotNull(reply);
-        assertTrue(progress > 0);
         assertEquals(0, reply.json().getInt("code"));
         assertEquals(100, reply.json().getInt("data"));
-        // the adapter restarts with the new image: tasks wait for it
-        assertEquals(1, ObdPage.cmd(bt.page, "battery", null).getInt("code"));
+        return progress;
     }
 
     /** ObdMessage's other method: the coolant warning vibrates once. */

@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -44,12 +43,6 @@ public class PulginUpdateTest {
             TestServer.bindDownloader();
             Application app = RuntimeEnvironment.getApplication();
             File image = new File(app.getFilesDir(), "ble_obd_new.bin");
-            try (RandomAccessFile f = new RandomAccessFile(image, "rw")) {
-                f.setLength(6000);
-                f.seek(0x520);
-                f.write("V12".getBytes());
-            }
-
             JSONObject info = ObdPage.cmd(bt.page, "initFirmwareUpdate", null).getJSONObject("data");
             assertEquals("12", info.getString("boxVersion"));
             assertEquals("13", info.getString("binFileVersion"));
