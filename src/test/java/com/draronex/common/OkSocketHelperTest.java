@@ -42,7 +42,6 @@ public class OkSocketHelperTest {
             while (text.length() < 2500) {
                 text.append("PID 010C ");
             }
-            helper.send("");
             helper.send(text.toString());
             byte[] got = new byte[text.length()];
             in.readFully(got);
