@@ -820,6 +820,8 @@ public class MainActivity extends CordovaActivity implements NetChangeReceiver.N
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         LogUtil.e(TAG, "Main onRequestPermissionsResult requestCode = " + requestCode);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
         // Only request 111 is handled, with exactly two results where the first is denied (-1).
         // CAMERA and READ_EXTERNAL_STORAGE are then checked for permanent denial.
         if (requestCode == 111 && permissions != null && grantResults != null && grantResults.length == 2
