@@ -143,6 +143,8 @@ public class ACache {
     public JSONArray getAsJSONArray(String key) {
         String jsonString = getAsString(key);
         JSONArray obj = null;
+        if (TextUtils.isEmpty(jsonString))
+            return null;
         try {
             obj = new JSONArray(jsonString);
         } catch (JSONException e) {
