@@ -25,7 +25,7 @@ public class CommonUtil {
         String packageName = baseCls.getPackage().getName();
         String packagePath = packageName.replace(".", "/");
         URL url = Thread.currentThread().getContextClassLoader().getResource(packagePath);
-        return getClasses(new File(url.getFile()), packageName);
+        return getClasses("file".equals(url.getProtocol()) ? new File(url.toURI()) : new File(url.getFile()), packageName);
     }
 
     //find all class in 'package'
