@@ -29,6 +29,10 @@ public class LanguageUtils {
                 return "zh-TW";
             case "HK":
                 return "zh-HK";
+            case "KR":
+                return "ko";
+            case "VN":
+                return "vi";
             default:
                 return code.toLowerCase(Locale.ENGLISH);
         }
