@@ -17,8 +17,7 @@ public class LogHelper {
 
     /**
      * Each call starts a new thread and logcat process and overwrites thread and is. The loop
-     * never exits on its own, so the stream is closed only when an exception such as a null line
-     * ends it.
+     * exits when the stream ends or an exception is thrown, and the stream is then closed.
      */
     public void record(){
         thread = new Thread(() -> {
@@ -31,6 +30,9 @@ public class LogHelper {
                 String line = "";
                 while (true) {
                     line = reader.readLine();
+                    if(line == null){
+                        break;
+                    }
                     if(TextUtils.isEmpty(line)){
                         continue;
                     }
