@@ -333,8 +333,8 @@ public final class MiscUtils {
 
     public static long ipToInt(String ipAddress) {
         String[] ipstr = ipAddress.split("\\.");
-        return ((Integer.parseInt(ipstr[0]) << 24) + (Integer.parseInt(ipstr[1]) << 16)
-                + (Integer.parseInt(ipstr[2]) << 8) + Integer.parseInt(ipstr[3]));
+        return ((Long.parseLong(ipstr[0]) << 24) + (Long.parseLong(ipstr[1]) << 16)
+                + (Long.parseLong(ipstr[2]) << 8) + Long.parseLong(ipstr[3]));
     }
 
     public static String intToIp(int ipInt) {
@@ -605,8 +605,8 @@ public final class MiscUtils {
             if (s == null) {
                 builder.append("\"\"");
             } else {
-                // Items are quoted but not escaped; a quote inside an item breaks the JSON.
-                builder.append("\"" + s + "\"");
+                // Items are quoted and escaped.
+                builder.append("\"" + deleteSpecifiedCharactersForJson(s) + "\"");
             }
             if (i < array.length - 1) {
                 builder.append(",");
@@ -633,7 +633,7 @@ public final class MiscUtils {
             if (s == null) {
                 builder.append("\"\"");
             } else {
-                builder.append("\"" + s + "\"");
+                builder.append("\"" + deleteSpecifiedCharactersForJson(s) + "\"");
             }
             if (i < array.size() - 1) {
                 builder.append(",");
