@@ -205,6 +205,7 @@ public class TaskManage {
                     baseIOBD = new StartDiagnosis();
                     break;
                 default:
+                    baseIOBD = null;
                     task.setResultError("no cmd");
                     break;
             }
