@@ -93,10 +93,10 @@ public class DatabaseManager {
             // get target db file version and current db file full name.
             assertDbStream.read(buff, 0, buff.length);
             // The first two bytes of the asset hold a big-endian version. The shift and OR combine
-            // them, so bytes 0x01 0x02 give 258. Both bytes are sign-extended, so a byte of 0x80
-            // or more gives a negative version. These bytes are already consumed before the
+            // them, so bytes 0x01 0x02 give 258. Each byte is read as unsigned, so the version is
+            // never negative. These bytes are already consumed before the
             // compare or save below, so the saved copy starts at byte 3.
-            int assetDbVersion = (buff[0] << 8) | buff[1];
+            int assetDbVersion = ((buff[0] & 0xFF) << 8) | (buff[1] & 0xFF);
 
             DatabaseVersion databaseVersion = getCurrentDatabaseVersion(storeFolder);
             // The installed file is named by version. For example, version 258 is stored as
@@ -128,6 +128,10 @@ public class DatabaseManager {
                     if (equals) {
                         return targetFullFileDB;
                     }
+
+                    assertDbStream.close();
+                    assertDbStream = context.getAssets().open(assetFileDB);
+                    assertDbStream.read(buff, 0, buff.length);
                 }
 
                 //保存到新版本文件名称
@@ -206,9 +210,8 @@ public class DatabaseManager {
         File[] foundFiles = storePath.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
-                // dir is the folder being listed, so this checks the parent folder rather than the
-                // file itself.
-                if (dir.isDirectory()) {
+                // Sub-folders are skipped; only files are accepted.
+                if (new File(dir, filename).isDirectory()) {
                     return false;
                 }
                 return filename.toLowerCase().startsWith(TARGET_DB_FILE_PREFIX.toLowerCase());
