@@ -21,6 +21,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -341,11 +342,11 @@ public class PtCdsProcessor extends DiagnosisProcessor {
                                 // For a value of -10, 1.1x gives -11 and 0.9x gives -9, so the
                                 // factors swap to keep min below max; for 10 the range is 9 to 11.
                                 if (nNumberic < 0) { // 负值时max/min对调
-                                    mTmpCdsMsg.items[i].min = String.format(strVal, nNumberic * 1.1f);
-                                    mTmpCdsMsg.items[i].max = String.format(strVal, nNumberic * 0.9f);
+                                    mTmpCdsMsg.items[i].min = String.format(Locale.US, strVal, nNumberic * 1.1f);
+                                    mTmpCdsMsg.items[i].max = String.format(Locale.US, strVal, nNumberic * 0.9f);
                                 } else {
-                                    mTmpCdsMsg.items[i].max = String.format(strVal, nNumberic * 1.1f);
-                                    mTmpCdsMsg.items[i].min = String.format(strVal, nNumberic * 0.9f);
+                                    mTmpCdsMsg.items[i].max = String.format(Locale.US, strVal, nNumberic * 1.1f);
+                                    mTmpCdsMsg.items[i].min = String.format(Locale.US, strVal, nNumberic * 0.9f);
                                 }
                                 mTmpCdsMsg.items[i].realMin = mTmpCdsMsg.items[i].value;// 真实最小/最大值初始为当前值
                                 mTmpCdsMsg.items[i].realMax = mTmpCdsMsg.items[i].value;
@@ -440,7 +441,7 @@ public class PtCdsProcessor extends DiagnosisProcessor {
                                             final float min = Float.parseFloat(mTmpCdsMsg.items[i].realMax);
                                             nNei = Float.parseFloat(this.lastCDSMessage.items[i].realMax);
                                             if (min < nNei) {
-                                                mTmpCdsMsg.items[i].realMax = String.format(strVal, nNei);
+                                                mTmpCdsMsg.items[i].realMax = String.format(Locale.US, strVal, nNei);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -451,7 +452,7 @@ public class PtCdsProcessor extends DiagnosisProcessor {
                                             final float min = Float.parseFloat(mTmpCdsMsg.items[i].realMin);
                                             nNei = Float.parseFloat(this.lastCDSMessage.items[i].realMin);
                                             if (min > nNei) {
-                                                mTmpCdsMsg.items[i].realMin = String.format(strVal, nNei);
+                                                mTmpCdsMsg.items[i].realMin = String.format(Locale.US, strVal, nNei);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -462,7 +463,7 @@ public class PtCdsProcessor extends DiagnosisProcessor {
                                             final float min = Float.parseFloat(mTmpCdsMsg.items[i].max);
                                             nNei = Float.parseFloat(this.lastCDSMessage.items[i].max);
                                             if (min < nNei) {
-                                                mTmpCdsMsg.items[i].max = String.format(strVal, nNei);
+                                                mTmpCdsMsg.items[i].max = String.format(Locale.US, strVal, nNei);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
@@ -473,7 +474,7 @@ public class PtCdsProcessor extends DiagnosisProcessor {
                                             final float min = Float.parseFloat(mTmpCdsMsg.items[i].min);
                                             nNei = Float.parseFloat(this.lastCDSMessage.items[i].min);
                                             if (min > nNei) {
-                                                mTmpCdsMsg.items[i].min = String.format(strVal, nNei);
+                                                mTmpCdsMsg.items[i].min = String.format(Locale.US, strVal, nNei);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
