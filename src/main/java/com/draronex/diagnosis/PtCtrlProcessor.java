@@ -108,9 +108,9 @@ public class PtCtrlProcessor extends DiagnosisProcessor {
                         BaseModel baseGrant = HttpRequestUtils.grantfile(diagnosis.getFolder(), filename);
                         BleConnector.getInstance().debugLog("APPLog","开始执行 授权诊断执行文件 配置 -》" + new Gson().toJson(baseGrant));
                         LogUtil.e(TAG,"baseGrant 授权诊断执行文件 -> " + new Gson().toJson(baseGrant));
-                        // A null baseGrant throws here. The catch block then still lets the reply
-                        // go out with the default zero-byte body.
-                        if (baseGrant.code == 0) {
+                        // A null baseGrant is skipped here, so the reply still goes out with the
+                        // default zero-byte body.
+                        if (baseGrant != null && baseGrant.code == 0) {
                             // 下载授权诊断执行文件
                             boolean isSuccess = diagnosis.DowGrantFile(
                                     (GrantFile[]) baseGrant.data,
