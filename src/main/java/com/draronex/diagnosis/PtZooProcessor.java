@@ -90,10 +90,11 @@ public class PtZooProcessor extends DiagnosisProcessor implements IRunnerMessage
                                 int code = jsonObject.getInt("code");
                                 // The whole response string, not just the code, is packed into the
                                 // reply by setDavmBody. If the response is unparsable or lacks
-                                // "code", nothing is sent back.
+                                // "code", it is sent back with code 1.
                                 ReplyDiagnose(code, response,message);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                ReplyDiagnose(1, response, message);
                             }
                         }
                     }
@@ -176,6 +177,9 @@ public class PtZooProcessor extends DiagnosisProcessor implements IRunnerMessage
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                byte[] sendBytes = new byte[1];
+                                sendBytes[0] = 0x04;
+                                sendMsgToDiagnosis(sendBytes, message);
                             }
                         }
                     }
