@@ -75,16 +75,17 @@ public class V1DiagnosisProcessor extends DiagnosisProcessor {
     protected void onExit(int ptType) {
         if (currentProcessor != null) {
             currentProcessor.exit(ptType);
+            currentProcessor = null;
         }
         delayPostUserInput = null;
     }
 
     @Override
     public void onProcess(SharedMessage message) {
-        // An unregistered type makes sp null, and the switching code below then throws a
-        // NullPointerException.
+        // An unregistered type makes sp null, and the message is then ignored.
         int ptType = message.getHeader().getFixedHeader().getType();
         DiagnosisProcessor sp = processors.get(ptType);
+        if (sp == null) return;
         if (sp != currentProcessor) {
             int oldType = -1;
             if (currentProcessor != null) {
@@ -116,6 +117,7 @@ public class V1DiagnosisProcessor extends DiagnosisProcessor {
     protected void onProcessDummy(SharedMessage dummy) {
         int ptType = dummy.getHeader().getFixedHeader().getType();
         DiagnosisProcessor sp = processors.get(ptType);
+        if (sp == null) return;
         if (sp != currentProcessor) {
             int oldType = -1;
             if (currentProcessor != null) {
