@@ -72,6 +72,7 @@ class TravelMgr private constructor() {
                 return
             }
             stopLocation()
+            recording = false
         }
 
         val userActivity = MainApplication.getInstance()
