@@ -1,6 +1,7 @@
 package com.draronex.model;
 
 import com.alibaba.fastjson.annotation.JSONField;
+import com.draronex.common.MiscUtils;
 
 import io.netty.util.Recycler;
 
@@ -45,9 +46,9 @@ public class DiagnosticMessage implements Serializable {
 	 */
 	public String tojson() {
 		String json = "{";
-		json += "\"appId\":\"" + appId + "\"";
+		json += "\"appId\":\"" + MiscUtils.deleteSpecifiedCharactersForJson(appId) + "\"";
 		json += ",\"code\":" + code + "";
-		json += ",\"body\":\"" + body+ "\"";
+		json += ",\"body\":\"" + MiscUtils.deleteSpecifiedCharactersForJson(body)+ "\"";
 		json += "}";
 		return json;
 	}
@@ -931,9 +932,9 @@ public class DiagnosticMessage implements Serializable {
 		}
 
 		/**
-		 * Clears the same fields as ACTMessage.recycle plus prompt, then returns the instance to
-		 * the pool. The caller must not touch the message after this call, because the next
-		 * newInstance may hand the same object out again.
+		 * Clears the same fields as ACTMessage.recycle plus prompt and topologicalDiagramBean, then
+		 * returns the instance to the pool. The caller must not touch the message after this call,
+		 * because the next newInstance may hand the same object out again.
 		 */
 		@Override
 		public void recycle() {
@@ -944,6 +945,7 @@ public class DiagnosticMessage implements Serializable {
 			buttons = null;
 			showMode = 0;
 			prompt = null;
+			topologicalDiagramBean = null;
 			// Only instances made by the pool carry a handle. An instance built with new just gets
 			// its fields cleared and is never pooled.
 			if (recyclerHandle != null) {
