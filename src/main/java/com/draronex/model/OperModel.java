@@ -13,6 +13,7 @@ import com.draronex.common.VersionUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.UUID;
 
 /**
  * Rows live in the "oper" table; id is assigned by create, not by the database.
@@ -39,10 +40,10 @@ public class OperModel {
 
 
     /**
-     * The username stays null when no cached user exists. The id has second resolution, as in
-     * "240105140309", so two logs made in the same second share a primary key. Time and id come
-     * from two separate Date calls, so they may differ by a second. State starts at 0, ready to
-     * send.
+     * The username stays null when no cached user exists. The id starts with the time to the
+     * second, as in "240105140309", followed by a random suffix, so logs made in the same second get
+     * distinct keys. Time and id come from two separate Date calls, so they may differ by a second.
+     * State starts at 0, ready to send.
      */
     public static OperModel create(String method, String api, String reqcontent, String exception,String result,int lvl) {
         MainApplication instance = MainApplication.getInstance();
@@ -53,7 +54,7 @@ public class OperModel {
             operationLog.username = user.name;
         }
         operationLog.time = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date());
-        operationLog.id = (new SimpleDateFormat("yyMMddHHmmss")).format(new Date());
+        operationLog.id = (new SimpleDateFormat("yyMMddHHmmss")).format(new Date()) + "-" + UUID.randomUUID().toString();
         operationLog.version = VersionUtil.getVersionName(instance);
         operationLog.state = 0;
         operationLog.method = method;
