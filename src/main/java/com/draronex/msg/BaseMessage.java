@@ -203,9 +203,9 @@ public abstract class BaseMessage extends FinalizeModel {
 		baseModel.code = 1;
 		String errorMsg = response.getException().getLocalizedMessage();
 		okhttp3.Response raw = response.getRawResponse();
-		// && binds before ||, so any raw response, even without a timeout message, selects the
-		// timeout text.
-		if (!TextUtils.isEmpty(errorMsg) && errorMsg.toLowerCase().contains("timeout") || raw != null) {
+		// A raw response means the server answered, so only a timeout message without one selects
+		// the timeout text.
+		if (!TextUtils.isEmpty(errorMsg) && errorMsg.toLowerCase().contains("timeout") && raw == null) {
 			baseModel.msg = getString(R.string.text_time_out_error);
 		} else {
 			baseModel.msg = getString(R.string.text_request_error);
@@ -217,9 +217,9 @@ public abstract class BaseMessage extends FinalizeModel {
 		BaseModel<Object> baseModel = getBase();
 		baseModel.code = 1;
 		String errorMsg = response.getException().getLocalizedMessage();
-		// Throws if the exception has no message, unlike the overload above, which checks for an
-		// empty message.
-		if (errorMsg.toLowerCase().contains("timeout")) {
+		// An exception without a message is reported as a request error, as in the overload above,
+		// which checks for an empty message.
+		if (!TextUtils.isEmpty(errorMsg) && errorMsg.toLowerCase().contains("timeout")) {
 			baseModel.msg = timeOutError;
 		} else {
 			baseModel.msg = Error;

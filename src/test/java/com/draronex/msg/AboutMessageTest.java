@@ -71,9 +71,9 @@ public class AboutMessageTest {
         JSONObject failed = about("01", "0");
         assertEquals(501, failed.getInt("code"));
         assertEquals(170, failed.getJSONObject("data").getInt("SCode"));
-        // setHttpError: an answered request reads as a time-out, a dropped one as a failed request
+        // setHttpError: an answered request and a dropped one both read as a failed request
         server.fault("/feedback/add", 500, "{}", 0);
-        assertEquals("Time out", about("03", new JSONObject("{content:'x'}")).getString("msg"));
+        assertEquals("Request failed", about("03", new JSONObject("{content:'x'}")).getString("msg"));
         server.fault("/feedback/add", -1, "", 0);
         assertEquals("Request failed", about("03", new JSONObject("{content:'x'}")).getString("msg"));
         server.fault("/feedback/add", 200, "{code:", 0);
