@@ -246,6 +246,7 @@ public class DiagnosisMessage extends BaseMapMessage {
     public void exitDiagnosis(JSONObject jsonObject) {
         BleConnector.getInstance().debugLog("APPLog","前端调用，强制退诊断");
         DiagnoseUtils.getInstance().finish();
+        handler.removeCallbacksAndMessages(null);
         // Clearing the parameter makes a pending delayed start return early instead of launching.
         parameter = null;
     }
@@ -677,12 +678,14 @@ public class DiagnosisMessage extends BaseMapMessage {
                             if (runType == 3) {
                                 // For runType 3 a package that has no library counts as present
                                 // when it is under 10000 in size and has a link.txt; otherwise
-                                // nothing happens for it and it is neither downloaded nor marked.
+                                // it is downloaded again.
                                 if (diagnosisInfo.size < 10000 && !StringUtils.isNull(FileHelper.queryFile2(file.getPath(), "link.txt"))) {
                                     diagnosePackageList.data[i].isDownLoad = true;
                                     if (i == (diagnosePackageList.data.length - 1) && checkDiagnosisComplete(diagnosePackageList.data[i])) {
                                         runDiagnosis();
                                     }
+                                } else {
+                                    downLoadFile(diagnosisInfo, 0);
                                 }
                             } else {
                                 downLoadFile(diagnosisInfo, 0);
