@@ -153,10 +153,9 @@ public class FeedbackMessage extends BaseMessage implements HttpConnectUtil.Http
                                 return;
                             }
                             try {
-                                // getJSONArray throws when "attachments" is missing. The catch
-                                // then skips both this array and the put of "logUrl", and the post
-                                // still goes ahead without the log link.
-                                JSONArray attachments = data.getJSONArray("attachments");
+                                // optJSONArray returns null when "attachments" is missing, so a new
+                                // array holding the log link is put instead.
+                                JSONArray attachments = data.optJSONArray("attachments");
                                 if (attachments != null && attachments.length() > 0) {
                                     attachments.put(logUrl);
                                     data.put("attachments", attachments);
@@ -387,18 +386,18 @@ public class FeedbackMessage extends BaseMessage implements HttpConnectUtil.Http
 
     @Override
     public void onError(Response<String> response, int caseCode) {
-        // Every access below can throw (for example when there is no body or no exception object);
-        // any failure is swallowed, and then no result is sent at all.
+        // A missing exception, message or raw call is tolerated; any other failure is swallowed,
+        // and then no result is sent at all.
         try {
             BaseModel baseModel = getBase();
             baseModel.code = -1;
             String error = response.body();
             int code = response.code();
-            String messge = response.getException().getLocalizedMessage();
-            LogUtil.e("HH", "FeedBack  onError " + response.getRawCall().request().url().toString() + " error ### " + error + ";tag = " + caseCode + " ;code = " + code);
+            String messge = response.getException() != null ? response.getException().getLocalizedMessage() : null;
+            LogUtil.e("HH", "FeedBack  onError " + (response.getRawCall() != null ? response.getRawCall().request().url().toString() : "") + " error ### " + error + ";tag = " + caseCode + " ;code = " + code);
             // Timeout errors are told apart only by the word "timeout" in the exception message,
             // so they can get their own user message.
-            if (messge.toLowerCase().contains("timeout")) {
+            if (messge != null && messge.toLowerCase().contains("timeout")) {
                 baseModel.msg = getString(R.string.text_time_out_error);
             } else
                 baseModel.msg = getString(R.string.text_request_error);
