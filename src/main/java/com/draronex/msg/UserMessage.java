@@ -40,8 +40,8 @@ import org.json.JSONObject;
  */
 public class UserMessage extends BaseMessage {
     /**
-     * Last dispatched func code; the async response handler reads it to choose how to parse, so a
-     * newer request overwrites it before an older reply arrives.
+     * Last dispatched func code; post() captures it when sending, and the async response handler
+     * reads that captured value to choose how to parse.
      */
     private String funapi = "";
 
@@ -137,6 +137,7 @@ public class UserMessage extends BaseMessage {
         }
         JSONObject jsonObject = new JSONObject(maps);
         final BaseModel mBase = getBase();
+        final String funapi = this.funapi;
         // Offline requests return code 1 with a network message at once and never reach the
         // server.
         if (!isNetWorkAvailable()) {
@@ -325,10 +326,10 @@ public class UserMessage extends BaseMessage {
 
     private void fun_02(JSONObject param_user) {
         try {
-             // Spaces are removed from every field, including the password.
+             // Spaces are removed from every field except the password.
              String name = param_user.getString("name").replaceAll(" ", "");
             String email = param_user.getString("email").replaceAll(" ", "");
-            String pwd = param_user.getString("pwd").replaceAll(" ", "");
+            String pwd = param_user.getString("pwd");
             String region = param_user.getString("region").replaceAll(" ", "");
 
             Map<String, String> maps = new HashMap<String, String>();

@@ -61,7 +61,7 @@ public class UserMessageTest {
         assertEquals(1, wrong.getInt("code"));
         assertEquals("wrong password", wrong.getString("msg"));
 
-        JSONObject in = user("01", obj("name", email, "pwd", "secret1"));
+        JSONObject in = user("01", obj("name", email, "pwd", "secret 1"));
         assertEquals(0, in.getInt("code"));
         String token = in.getJSONObject("data").getString("token");
         assertEquals(token, MainApplication.getInstance().user.token);
@@ -74,7 +74,7 @@ public class UserMessageTest {
         user("03", email);
         user("04", obj("email", email, "code", server.emailCode(email)));
         assertEquals(0, user("05", obj("email", email, "pwd", "other")).getInt("code"));
-        assertEquals("wrong password", user("01", obj("name", email, "pwd", "secret1")).getString("msg"));
+        assertEquals("wrong password", user("01", obj("name", email, "pwd", "secret 1")).getString("msg"));
         assertEquals(0, user("01", obj("name", email, "pwd", "other")).getInt("code"));
 
         assertEquals(0, user("WCB_ReleaseAccount", null).getInt("code"));
