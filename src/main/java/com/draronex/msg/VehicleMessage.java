@@ -583,6 +583,7 @@ public class VehicleMessage extends BaseMapMessage implements HttpConnectUtil.Ht
                 String url = DatabaseManager.installDatabase(context);
                 DatabaseMaintainer maintainer = new DatabaseMaintainer(language, url);
                 List<OBDModel> result = maintainer.getRecordsBySubSytem(data, prot);
+                maintainer.close();
                 setBaseResult(result);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -595,12 +596,12 @@ public class VehicleMessage extends BaseMapMessage implements HttpConnectUtil.Ht
      * 获取子系统总数
      */
     public void getSubsystemCount() {
-        // Runs on the calling thread, unlike the other catalogue queries, and the maintainer is
-        // not closed here.
+        // Runs on the calling thread, unlike the other catalogue queries.
         String language = LanguageUtils.getLanguage();
         String url = DatabaseManager.installDatabase(context);
         DatabaseMaintainer maintainer = new DatabaseMaintainer(language, url);
         setBaseResult(maintainer.getSubsystemCount(""));
+        maintainer.close();
     }
 
     /**
@@ -1603,8 +1604,9 @@ public class VehicleMessage extends BaseMapMessage implements HttpConnectUtil.Ht
                                         setResultOK();
                                         return;
                                     }
-                                    // Mode 0 stops after one record without sending a result.
+                                    // Mode 0 stops after one record.
                                     if (travelType <= 0) {
+                                        setResultOK();
                                         return;
                                     }
                                     if ((Boolean) SharedPreferencesHelper.getInstance().get("isCancelSyncTravel", false)) {
