@@ -20,7 +20,10 @@ public class Coolant extends BaseIOBD {
         }
     }
     public static String getValue(){
-        // Assumes keyStreams is non-null; Do checks this, but the static callers do not.
+        // keyStreams may still be null if the stream list has not been loaded yet.
+        if (MainApplication.keyStreams == null) {
+            return "";
+        }
         boolean has05 = MainApplication.keyStreams.contains(mIndex05);
         boolean has67 = MainApplication.keyStreams.contains(mIndex67);
         if(has05){
