@@ -31,7 +31,8 @@ public class TotalDistance extends BaseIOBD {
         JSONObject j = (JSONObject) t.parameter;
         String vin = "";
         try {
-            vin = j.getString("vin");
+            if (j != null)
+                vin = j.getString("vin");
         } catch (JSONException e) {
             e.printStackTrace();
         }
