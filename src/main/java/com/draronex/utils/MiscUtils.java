@@ -290,6 +290,7 @@ public final class MiscUtils {
                 return "CP1256";
             case "TH":
                 return "ISO-8859-11";
+            case "VI":
             case "VN":
                 return "UTF-8";
             case "PL":
