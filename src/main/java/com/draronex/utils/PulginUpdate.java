@@ -133,8 +133,8 @@ public class PulginUpdate {
     }
 
     /**
-     * Success and error both send the same differing server/local versions, so the reply does not
-     * tell whether the file actually arrived.
+     * Success sends the differing server/local versions; an error reports the local version for
+     * both, so no upgrade is offered without a downloaded file.
      */
     private void downLoadPulgin(String serUrl, final String serFledpath, final FirmwareInfo fi, final BaseModel<Object> mBase, final TaskModel task, final String serVersion, final String vciVersion) {
         FileDownloadUtils.getInstance().startDownLoadFileSingle(serUrl, serFledpath, new FileDownloadUtils.FileDownLoaderCallBack() {
@@ -145,7 +145,7 @@ public class PulginUpdate {
 
             @Override
             public void downLoadError(BaseDownloadTask taskLoad, Throwable e) {
-                sendMsg(fi, mBase, task, serVersion, vciVersion);
+                sendMsg(fi, mBase, task, vciVersion, vciVersion);
             }
 
             @Override

@@ -43,6 +43,9 @@ public class PulginUpdateTest {
             TestServer.bindDownloader();
             Application app = RuntimeEnvironment.getApplication();
             File image = new File(app.getFilesDir(), "ble_obd_new.bin");
+            // a download that fails offers no upgrade
+            server.fault("/files/firmware/13.bin", 404, "", 0);
+            assertEquals("12", ObdPage.cmd(bt.page, "initFirmwareUpdate", null).getJSONObject("data").getString("binFileVersion"));
             JSONObject info = ObdPage.cmd(bt.page, "initFirmwareUpdate", null).getJSONObject("data");
             assertEquals("12", info.getString("boxVersion"));
             assertEquals("13", info.getString("binFileVersion"));
