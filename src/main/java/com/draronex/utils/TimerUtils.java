@@ -8,6 +8,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -206,9 +207,11 @@ public class TimerUtils {
                     @Override
                     public void onSubscribe(@NonNull Disposable disposable) {
                         if (mDisposables != null) {
-                            // Skipped when the map was cleared to null, so that subscription can
-                            // then not be cancelled by key.
-                            mDisposables.put(key, disposable);
+                            // The map is kept non-null, so the subscription can be cancelled by key.
+                            Disposable previous = mDisposables.put(key, disposable);
+                            if (previous != null && !previous.isDisposed()) {
+                                previous.dispose();
+                            }
                         }
                     }
 
@@ -259,7 +262,10 @@ public class TimerUtils {
                     @Override
                     public void onSubscribe(@NonNull Disposable disposable) {
                         if (mDisposables != null) {
-                            mDisposables.put(key, disposable);
+                            Disposable previous = mDisposables.put(key, disposable);
+                            if (previous != null && !previous.isDisposed()) {
+                                previous.dispose();
+                            }
                         }
                     }
 
@@ -299,7 +305,7 @@ public class TimerUtils {
                         e.onNext(1l);
                         e.onComplete();
                     }
-                }).observeOn(AndroidSchedulers.mainThread())
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable disposable) {
@@ -360,7 +366,6 @@ public class TimerUtils {
             cancel(temp);
         }
         mDisposables.clear();
-        mDisposables = null;
     }
 
 }
