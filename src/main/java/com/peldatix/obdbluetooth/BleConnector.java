@@ -345,7 +345,8 @@ public class BleConnector {
             // Only notifications from the read characteristic are kept. The receive listener gets
             // the whole packet before its bytes are queued one by one for read().
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-                if (characteristic.getUuid().equals(BleConnector.this.mReadCharacteristic.getUuid())) {
+                BluetoothGattCharacteristic readCharacteristic = BleConnector.this.mReadCharacteristic;
+                if (readCharacteristic != null && characteristic.getUuid().equals(readCharacteristic.getUuid())) {
                     byte[] rawData = characteristic.getValue();
                     BleConnector.this.cmdCallbackOnRecv(rawData);
                     BleConnector.this.debugDataLog("read ", rawData);
@@ -696,10 +697,10 @@ public class BleConnector {
                     if (getInstance().mWriteQueue.size() > 0) {
                         fristByte = getInstance().mWriteQueue.get(0);
                         getInstance().mWriteQueue.remove(0);
+                        if (!getInstance().onMsgWrite(fristByte)) {
+                            getInstance().mWriteQueue.add(0, fristByte);
+                        }
                     }
-                }
-                if (fristByte != null) {
-                    getInstance().onMsgWrite(fristByte);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
