@@ -65,8 +65,12 @@ public class LogExt {
 
             StringBuffer sb = new StringBuffer();
             // Line layout: "2024-01-01 12:00:00.000[tid=5]Tag:msg" followed by CRLF. The format
-            // object is shared, so this runs outside the lock held by writeLog(String).
-            sb.append(mSimpleDateFormat.format(new Date(System.currentTimeMillis()))).append("[tid=").append(Thread.currentThread().getId()).append("]").append(strTag).append(":").append(strMsg).append("\r\n");
+            // object is shared, so it is used only while holding its own lock.
+            String strTime;
+            synchronized (mSimpleDateFormat) {
+                strTime = mSimpleDateFormat.format(new Date(System.currentTimeMillis()));
+            }
+            sb.append(strTime).append("[tid=").append(Thread.currentThread().getId()).append("]").append(strTag).append(":").append(strMsg).append("\r\n");
 
             String strLog = sb.toString();
 
