@@ -8,7 +8,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.nio.charset.Charset;
 
 /**
  * Helpers to read or copy files out of the app assets into the files dir.
@@ -39,12 +42,12 @@ final class AssetsFileHelper {
 		AssetManager assetManager = context.getAssets();
 		try {
 			inputStream = assetManager.open(strAssetsFilePath);
+			Reader reader = new InputStreamReader(inputStream, Charset.forName("UTF-8"));
 			int nRead;
-			byte[] bReadBuffer = new byte[16 * 1024];
-			while ((nRead = inputStream.read(bReadBuffer)) > 0) {
-				// Decodes each chunk separately with the default charset; a multi-byte char split
-				// at a chunk edge is garbled.
-				strXml.append(new String(bReadBuffer, 0, nRead));
+			char[] bReadBuffer = new char[16 * 1024];
+			while ((nRead = reader.read(bReadBuffer)) > 0) {
+				// Decodes the whole stream as UTF-8, so chunk edges do not split characters.
+				strXml.append(bReadBuffer, 0, nRead);
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -65,7 +68,7 @@ final class AssetsFileHelper {
 	 * Copy file from assets into the app files dir
 	 * @param context context
 	 * @param strAssetsFile Assets relative path of the file
-	 * @return Path of the copied file, empty if the copy has not finished yet
+	 * @return Path of the copied file, empty if the copy failed
 	*/
 	public static String copyFileFromAssets(final Context context,
 	                                        final String strAssetsFile) {
@@ -139,8 +142,13 @@ final class AssetsFileHelper {
 			}
 		});
 		thread.start();
+		try {
+			thread.join();
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
 
-		// Returns before the thread runs, so this is normally "" rather than the copied path.
+		// Waits for the thread, so this is the copied path or "" if the copy failed.
 		return strNewFile[0];
 	}
 
@@ -187,7 +195,7 @@ final class AssetsFileHelper {
 			e.printStackTrace();
 		}
 
-        // Returned as a dir path even when the input was a file; copies may still be running.
+        // Returned as a dir path even when the input was a file.
         return strSaveDir+strAssetsDir+"/";
 	}
 }
