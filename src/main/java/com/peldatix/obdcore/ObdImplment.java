@@ -329,10 +329,10 @@ public final class ObdImplment {
     /**
      * desc: 驱动协议
      */
-    public int GetVehicleProt() {
-        // Unlike the other accessors, this method takes neither the QueueHelper lock nor the
-        // instance lock. It also calls nativeEnterSystem, so it can overlap other native calls on
-        // the same handle.
+    public synchronized int GetVehicleProt() {
+        // Unlike the other accessors, this method takes the instance lock and then the QueueHelper
+        // lock, because it also calls nativeEnterSystem on the same handle.
+        synchronized (QueueHelper.class) {
         try {
             if (0 == this.mObdObject) {
                 LogUtil.e(TAG, "OBD not created or It has been destroyed and cannot be called again!!!!!!!!!!!!--GetVehicleProt");
@@ -402,6 +402,7 @@ public final class ObdImplment {
         } catch (Exception e) {
             e.printStackTrace();
             return OBD_TYPE_UNKNOW;
+        }
         }
     }
 
@@ -689,10 +690,12 @@ public final class ObdImplment {
      * of using the freed pointer.
      */
     public synchronized void destroyObd() {
-        if (0 != mObdObject) {
-            LogUtil.e(TAG, ">>>>>>>>>>>>destroyObd");
-            nativeReleaseInstance(mObdObject);
-            mObdObject = 0;
+        synchronized (QueueHelper.class) {
+            if (0 != mObdObject) {
+                LogUtil.e(TAG, ">>>>>>>>>>>>destroyObd");
+                nativeReleaseInstance(mObdObject);
+                mObdObject = 0;
+            }
         }
 
     }
