@@ -22,15 +22,14 @@ public class VehicleTraveInfo {
     public long te_record_trip_total_run_time;
 
     /**
-     * Each overload boxes the value and sends it on. The byte and int forms box as Byte or
-     * Integer, and the Long casts below reject those with ClassCastException.
+     * Each overload boxes the value and sends it on. The byte and int forms widen to Long.
      */
     public void SetValue(int id, byte value) {
-        SetValue1(id, Byte.valueOf(value));
+        SetValue1(id, Long.valueOf(value));
     }
 
     public void SetValue(int id, int value) {
-        SetValue1(id, Integer.valueOf(value));
+        SetValue1(id, Long.valueOf(value));
     }
 
     public void SetValue(int id, long value) {
