@@ -18,14 +18,14 @@ public class VehicleTravelModel {
     public VehicleTraveInfo traveInfos;
 
     /**
-     * Only the long overload works for ids 1 to 14. Byte or Integer boxing fails the Long cast.
+     * For ids 1 to 14 the byte and int overloads widen the value to a Long.
      */
     public void SetValue(int id, byte value) {
-        SetValue1(id, Byte.valueOf(value));
+        SetValue1(id, Long.valueOf(value));
     }
 
     public void SetValue(int id, int value) {
-        SetValue1(id, Integer.valueOf(value));
+        SetValue1(id, Long.valueOf(value));
     }
 
     public void SetValue(int id, long value) {
