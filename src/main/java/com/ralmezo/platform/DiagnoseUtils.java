@@ -141,6 +141,10 @@ public class DiagnoseUtils implements IDiagnoseResult {
         try (ZipFile zf = new ZipFile(zip)) {
             for (ZipEntry e : java.util.Collections.list(zf.entries())) {
                 File out = new File(dir, e.getName());
+                if (!out.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                    LogUtil.e(TAG, "skip entry outside package folder: " + e.getName());
+                    continue;
+                }
                 if (e.isDirectory()) {
                     out.mkdirs();
                     continue;
