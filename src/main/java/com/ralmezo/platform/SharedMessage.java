@@ -441,7 +441,7 @@ public class SharedMessage implements Serializable {
     public static SharedMessage readNativeMessage() {
         byte[] data_to_load = MyExport.saveToData();
         SharedMessage msg = null;
-        if (data_to_load != null && data_to_load.length > 0) {
+        if (data_to_load != null && data_to_load.length >= MessageHeader.LENGTH) {
             msg = SharedMessage.parse(data_to_load, 0, data_to_load.length);
         }
 
