@@ -166,7 +166,7 @@ public class PtActProcessor extends DiagnosisProcessor {
             if (endRow > rowCount)
                 endRow = rowCount;
         }
-        int[] para = {65529, startRow, endRow};
+        int[] para = {SharedMessage.KEY_NONE, startRow, endRow};
         DiagnoseUtils.getInstance().reply(para);
     }
 
@@ -231,7 +231,7 @@ public class PtActProcessor extends DiagnosisProcessor {
      * 65532.
      */
     private void endProcessShow(int windowsIndex, int focusIndex) {
-        int operationKey = 65529;
+        int operationKey = SharedMessage.KEY_NONE;
         // Consumes the pending input so each key is acted on once.
         boolean hasInput = lastInput != null && lastInput.isValid();
 
@@ -239,14 +239,14 @@ public class PtActProcessor extends DiagnosisProcessor {
             operationKey = lastInput.getKey();
             // 行选择输入(-1)不作为操作键
             if (operationKey == -1)
-                operationKey = 65529;
+                operationKey = SharedMessage.KEY_NONE;
             lastInput.consume();
         }
 
         int[] para = {operationKey, rangeFromIndex.get(), rangeToIndex.get()};
         DiagnoseUtils.getInstance().reply(para);
 
-        if (operationKey == 65532) {
+        if (operationKey == SharedMessage.KEY_ESC) {
             rangeFromIndex.set(0);
             rangeToIndex.set(0);
             lastActRowIndex.set(-1);

@@ -142,7 +142,7 @@ public class PtCdsProcessor extends DiagnosisProcessor {
         boolean isVisibleRange = input.getParameters() != null && input.getParameters().length > 0;
 
         // 退出：回传当前帧，并在下一帧延迟退出
-        if (input.getKey() == 65532) {
+        if (input.getKey() == SharedMessage.KEY_ESC) {
             ByteBuf buf = DiagnoseUtils.getInstance().getByteBuf();
             lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(input.getKey());
             lastSharedMessage.writeBuffer(buf);
@@ -254,7 +254,7 @@ public class PtCdsProcessor extends DiagnosisProcessor {
         msg.getHeader().getFixedHeader().setFocusIndex(finalLastActRowIndex);
         // A mark of 255 in the header marks a range query; the reply echoes the frame with an
         // empty body and the chosen range in the header.
-        msg.getHeader().getFixedHeader().setSelectedIndex(65529);
+        msg.getHeader().getFixedHeader().setSelectedIndex(SharedMessage.KEY_NONE);
         msg.setBody(null);
         msg.writeBuffer(buf);
         byte[] buffer = ByteBufUtil.getBytes(buf);
@@ -541,17 +541,17 @@ public class PtCdsProcessor extends DiagnosisProcessor {
             if (lastInput != null && lastInput.isValid()) {
                 // An exit key or a pending delayed exit from onUserInput replies 65532 on this
                 // frame and clears the delay, so the exit is sent once.
-                if (lastInput.getKey() == 65532 || delayExit) {
+                if (lastInput.getKey() == SharedMessage.KEY_ESC || delayExit) {
                     delayExit = false;
-                    selectedIndex = 65532;
+                    selectedIndex = SharedMessage.KEY_ESC;
                 } else {
-                    if (lastInput.getKey() == 65529) {
-                        selectedIndex = 65529;
+                    if (lastInput.getKey() == SharedMessage.KEY_NONE) {
+                        selectedIndex = SharedMessage.KEY_NONE;
                     } else {
                         // Negative keys are internal front-end requests (focus, range, custom
                         // reference) and are answered to the SDK as 65529.
                         if (lastInput.getKey() < 0) {
-                            selectedIndex = 65529;
+                            selectedIndex = SharedMessage.KEY_NONE;
                         } else {
                             selectedIndex = lastInput.getKey();
                         }
@@ -561,15 +561,15 @@ public class PtCdsProcessor extends DiagnosisProcessor {
             }else {
                 if (delayExit){
                     delayExit = false;
-                    selectedIndex = 65532;
+                    selectedIndex = SharedMessage.KEY_ESC;
                 }else{
-                    selectedIndex = 65529;
+                    selectedIndex = SharedMessage.KEY_NONE;
                 }
             }
 
             // Exiting resets the window and row count so the next entry into the page starts with
             // a fresh range and a full first post.
-            if (selectedIndex == 65532) {
+            if (selectedIndex == SharedMessage.KEY_ESC) {
                 cdsRangeFromIndex.set(0);
                 cdsRangeToIndex.set(0);
                 this.rowCount = 0;

@@ -80,13 +80,13 @@ public class PtDtcProcessor extends DiagnosisProcessor {
         if((buttons & 0x1e) > 0){
             if((buttons & 0x02) > 0){
                 lastDTCMessage.erase = new DTCMessage.ButtonItem();
-                lastDTCMessage.erase.key = 0xfff1;
+                lastDTCMessage.erase.key = SharedMessage.KEY_ERASEDTC;
                 lastDTCMessage.erase.text = TextUtils.isEmpty(button1) ? "Erase" : button1;
                 lastDTCMessage.erase.enabled = false;
             }
             if((buttons & 0x04) > 0){
                 lastDTCMessage.freeze = new DTCMessage.ButtonItem();
-                lastDTCMessage.freeze.key = 0xfff5;
+                lastDTCMessage.freeze.key = SharedMessage.KEY_FREEZEFRAME;
                 lastDTCMessage.freeze.text = TextUtils.isEmpty(button2) ? "Freeze" : button2;
                 lastDTCMessage.freeze.enabled = false;
             }
@@ -159,7 +159,7 @@ public class PtDtcProcessor extends DiagnosisProcessor {
             switch(input.getKey()){
                 case 0xffe0:
                 case 0xffe1:
-                case 0xfff5:
+                case SharedMessage.KEY_FREEZEFRAME:
                     lastSharedMessage.getHeader().getFixedHeader().setFocusIndex(Integer.valueOf(input.getParameters()[0]));
                     bHandled = true;
                     break;

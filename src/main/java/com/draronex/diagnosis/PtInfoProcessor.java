@@ -91,7 +91,7 @@ public class PtInfoProcessor extends DiagnosisProcessor {
                 }
             }
             sharedMessage.setBody(outbody);
-            sharedMessage.getHeader().getFixedHeader().setSelectedIndex(0xFFFA);
+            sharedMessage.getHeader().getFixedHeader().setSelectedIndex(SharedMessage.KEY_OK);
 
             ByteBuf buf = DiagnoseUtils.getInstance().getByteBuf();
             sharedMessage.writeBuffer(buf);
@@ -129,7 +129,7 @@ public class PtInfoProcessor extends DiagnosisProcessor {
                 System.arraycopy(inputStr, 0, output, 0 + inputBody.length, inputStr.length);
 
                 lastSharedMessage.setBody(output);
-                lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(0xFFFA);
+                lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(SharedMessage.KEY_OK);
 
                 ByteBuf buf = DiagnoseUtils.getInstance().getByteBuf();
                 lastSharedMessage.writeBuffer(buf);

@@ -131,7 +131,7 @@ public class PtInputProcessor extends DiagnosisProcessor {
 
         // Back (0xFFFC) keeps the original body. Any other key with a value replaces it, and a
         // null build result becomes a single zero byte, i.e. an empty C string.
-        if (hasParam && (key != 0xFFFC)) { // 不处理 0xFFFC 按键，即 返回键。
+        if (hasParam && (key != SharedMessage.KEY_ESC)) { // 不处理 0xFFFC 按键，即 返回键。
 
             byte[] body = buildCStringBody(parameters[0], bink);
             if (body == null) {

@@ -105,7 +105,7 @@ public class PtListProcessor extends DiagnosisProcessor {
                 parameters[i] = 0;
             }
 
-            key = 0xFFFC;
+            key = SharedMessage.KEY_ESC;
         } else {
             // 序号必须按照所有已选项根据现有顺序依次递增赋值
 

@@ -44,9 +44,9 @@ public class PtMsgProcessor extends DiagnosisProcessor {
         // that key in the meantime, otherwise with 65529.
         if (mark == 0x0f || mark == 0x0e) {
             if (isEscPressed) {
-                DiagnoseUtils.getInstance().shareUnlock(65532);
+                DiagnoseUtils.getInstance().shareUnlock(SharedMessage.KEY_ESC);
             } else {
-                DiagnoseUtils.getInstance().shareUnlock(65529);
+                DiagnoseUtils.getInstance().shareUnlock(SharedMessage.KEY_NONE);
             }
             // The pending key is consumed here, so a single press unlocks only one frame.
             if (isEscPressed) {
@@ -73,7 +73,7 @@ public class PtMsgProcessor extends DiagnosisProcessor {
     protected boolean onUserInput(UserInput userInput) {
         // The first 65532 press is only recorded and delivered with the next 0x0e/0x0f frame;
         // every other key, or a second 65532, unlocks the script at once.
-        if (!isEscPressed && userInput.getKey() == 65532) {
+        if (!isEscPressed && userInput.getKey() == SharedMessage.KEY_ESC) {
             isEscPressed = true;
             return true;
         } else {

@@ -154,7 +154,7 @@ public class PtMultInputProcessor extends DiagnosisProcessor {
         if (parameters != null && parameters.length > 0) {
             // Key 65530 means submit: the entered values are encoded into a new body; a null
             // result keeps the old body.
-            if (key == 65530) {
+            if (key == SharedMessage.KEY_OK) {
                 byte[] body = buildMessageBody(parameters,language);
                 if (body != null) {
                     lastSharedMessage.setBody(body);
@@ -163,7 +163,7 @@ public class PtMultInputProcessor extends DiagnosisProcessor {
         }
         // This selected index is overwritten just below with key, so the reply always carries the
         // raw key, 65530 included.
-        if (key == 65530) {
+        if (key == SharedMessage.KEY_OK) {
             lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(0);
         } else {
             lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(key);

@@ -28,7 +28,7 @@ public class PtScanProcessor extends DiagnosisProcessor {
     @Override
     protected void onProcess(SharedMessage message) {
         ByteBuf buffer = DiagnoseUtils.getInstance().getByteBuf();
-        message.getHeader().getFixedHeader().setSelectedIndex(65530);
+        message.getHeader().getFixedHeader().setSelectedIndex(SharedMessage.KEY_OK);
         message.writeBuffer(buffer);
         byte[] msgData = ByteBufUtil.getBytes(buffer);
         DiagnoseUtils.getInstance().reply(msgData);

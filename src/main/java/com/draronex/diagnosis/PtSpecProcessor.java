@@ -61,7 +61,7 @@ public class PtSpecProcessor extends DiagnosisProcessor {
             }
 
         }
-        DiagnoseUtils.getInstance().reply(new int[]{65529, from, to});
+        DiagnoseUtils.getInstance().reply(new int[]{SharedMessage.KEY_NONE, from, to});
     }
 
     private void processShow(SharedMessage message) {
@@ -159,12 +159,12 @@ public class PtSpecProcessor extends DiagnosisProcessor {
     }
 
     private void endProcessShow(int rowCnt, int selectIndex) {
-        int keyIndex = 65529;
+        int keyIndex = SharedMessage.KEY_NONE;
         // Only a valid pending key is used; keys -1 and -2 fall back to 65529.
         boolean hasInput = (lastInput != null && lastInput.isValid());
         if (hasInput) {
             if (lastInput.getKey() == -1 || lastInput.getKey() == -2) {
-                keyIndex = 65529;
+                keyIndex = SharedMessage.KEY_NONE;
             } else {
                 keyIndex = lastInput.getKey();
             }
@@ -174,7 +174,7 @@ public class PtSpecProcessor extends DiagnosisProcessor {
         int toIndex = rangeToIndex.get();
         DiagnoseUtils.getInstance().reply(new int[]{keyIndex, rowCnt, selectIndex});
         // Key 65532 clears the range and focus state so the next list starts fresh.
-        if (keyIndex == 65532) {
+        if (keyIndex == SharedMessage.KEY_ESC) {
             rangeFromIndex.set(0);
             rangeToIndex.set(0);
             lastspecRowIndex.set(-1);

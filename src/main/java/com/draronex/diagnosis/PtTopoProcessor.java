@@ -94,7 +94,7 @@ public class PtTopoProcessor extends DiagnosisProcessor {
 
 		// 0xFFF9 leads the reply and is followed by the start index (inclusive) and end index
 		// (exclusive).
-		int[] parameters = {0xFFF9,rangeFrom,rangeTo};
+		int[] parameters = {SharedMessage.KEY_NONE,rangeFrom,rangeTo};
 		LogUtil.d(TAG,"processVisibleRange rangeFrom =" + rangeFrom +",rangeTo =" +rangeTo);
 		DiagnoseUtils.getInstance().reply(parameters);
 	}
@@ -184,7 +184,7 @@ public class PtTopoProcessor extends DiagnosisProcessor {
 			}
 
 			// Keys 0, 2 and 0xFFFC drop the cached bean.
-			if(input.getKey() == 0 || input.getKey() == 0xFFFC || input.getKey() == 2) {
+			if(input.getKey() == 0 || input.getKey() == SharedMessage.KEY_ESC || input.getKey() == 2) {
 				mbean = null;
 			}
 
@@ -318,14 +318,14 @@ public class PtTopoProcessor extends DiagnosisProcessor {
 		// An input that is still valid is answered and consumed once. Row selection (-1) and range
 		// input (-2) are answered as a refresh (0xFFF9).
 		boolean consumed = lastInput != null && lastInput.isValid();
-		int keyCode = 0xFFF9;
+		int keyCode = SharedMessage.KEY_NONE;
 
 		//选中和可视范围的输入按刷新处理
 		if (consumed) {
 			keyCode = lastInput.getKey();
 			if (keyCode == -1
 					|| keyCode == -2) {
-				keyCode = 0xFFF9;
+				keyCode = SharedMessage.KEY_NONE;
 			}
 			lastInput.consume();
 		}
@@ -342,11 +342,11 @@ public class PtTopoProcessor extends DiagnosisProcessor {
 		}
 		int[] parameters = { keyCode, index, index1 };
 		DiagnoseUtils.getInstance().reply(parameters);
-		if(keyCode == 0 || keyCode == 0xFFFC) {
+		if(keyCode == 0 || keyCode == SharedMessage.KEY_ESC) {
 			mbean = null;
 		}
         // 0xFFFC resets all view state, so the next screen starts fresh.
-        if (keyCode == 0xFFFC) {
+        if (keyCode == SharedMessage.KEY_ESC) {
             rangeFromIndex.set(0);
             rangeToIndex.set(0);
             lastspecRowIndex.set(-1);

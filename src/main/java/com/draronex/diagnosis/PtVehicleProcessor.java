@@ -61,7 +61,7 @@ public class PtVehicleProcessor extends DiagnosisProcessor {
 				return true;
 			}
 
-			if(input.getKey() == 65532) {
+			if(input.getKey() == SharedMessage.KEY_ESC) {
 				lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(input.getKey());
 				return true;
 			}

@@ -103,14 +103,14 @@ public class PtVerProcessor extends DiagnosisProcessor {
             item2.text = "R.text.OK";
             item2.mask = 0;
             item2.enabled = true;
-            item2.key = 65530;
+            item2.key = SharedMessage.KEY_OK;
             gModelMenuButtonItems.add(item2);
             //-------//
             DiagnosticMessage.DTCMessage.ButtonItem item3 = new DiagnosticMessage.DTCMessage.ButtonItem();
             item3.text = "R.text.Cancel";
             item3.mask = 0;
             item3.enabled = true;
-            item3.key = 65532;
+            item3.key = SharedMessage.KEY_ESC;
             gModelMenuButtonItems.add(item3);
         } else {
             // 只展示一个确定按钮，按键值与取消相同
@@ -118,7 +118,7 @@ public class PtVerProcessor extends DiagnosisProcessor {
             item2.text = "R.text.OK";
             item2.mask = 0;
             item2.enabled = true;
-            item2.key = 65532;
+            item2.key = SharedMessage.KEY_ESC;
             gModelMenuButtonItems.add(item2);
         }
         if (gModelMenuButtonItems.size() > 0) {

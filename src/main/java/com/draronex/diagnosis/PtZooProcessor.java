@@ -196,7 +196,7 @@ public class PtZooProcessor extends DiagnosisProcessor implements IRunnerMessage
             } else {
                 // Any other flag is not handled here and is released straight away with the Cancel
                 // key.
-                DiagnoseUtils.getInstance().shareUnlock(65532);
+                DiagnoseUtils.getInstance().shareUnlock(SharedMessage.KEY_ESC);
             }
 
         }
@@ -215,7 +215,7 @@ public class PtZooProcessor extends DiagnosisProcessor implements IRunnerMessage
         ByteBuf byteBuf = DiagnoseUtils.getInstance().getByteBuf();
         message.setBody(needSendMsgBytes);
         // 置OK
-        message.getHeader().getFixedHeader().setSelectedIndex(65530);
+        message.getHeader().getFixedHeader().setSelectedIndex(SharedMessage.KEY_OK);
         message.writeBuffer(byteBuf);
         byte[] sendBytes = ByteBufUtil.getBytes(byteBuf);
         DiagnoseUtils.getInstance().reply(sendBytes);
@@ -266,9 +266,9 @@ public class PtZooProcessor extends DiagnosisProcessor implements IRunnerMessage
     protected boolean onUserInput(UserInput input) {
         LogUtil.e(TAG,"onUserInput = " + input.getKey());
         // Cancel releases the waiting request. Other keys go to processZooInput.
-        if (input.getKey() == 65532) {
-            lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(65532);
-            DiagnoseUtils.getInstance().shareUnlock(65532);
+        if (input.getKey() == SharedMessage.KEY_ESC) {
+            lastSharedMessage.getHeader().getFixedHeader().setSelectedIndex(SharedMessage.KEY_ESC);
+            DiagnoseUtils.getInstance().shareUnlock(SharedMessage.KEY_ESC);
         } else {
             processZooInput(input.getKey(), input.getParameters());
         }
