@@ -81,17 +81,17 @@ public class DatabaseManager {
         if (TextUtils.isEmpty(assetFileDB)) {
             return "";
         }
-        InputStream assertDbStream;
+        InputStream assetDbStream;
         String storeFolder = context.getFilesDir().getAbsolutePath();
         String result = "";
 
         byte[] buff = new byte[2];
 
         try {
-            assertDbStream = context.getAssets().open(assetFileDB); // get input stream of the asset file.
+            assetDbStream = context.getAssets().open(assetFileDB); // get input stream of the asset file.
 
             // get target db file version and current db file full name.
-            assertDbStream.read(buff, 0, buff.length);
+            assetDbStream.read(buff, 0, buff.length);
             // The first two bytes of the asset hold a big-endian version. The shift and OR combine
             // them, so bytes 0x01 0x02 give 258. Each byte is read as unsigned, so the version is
             // never negative. These bytes are already consumed before the
@@ -121,7 +121,7 @@ public class DatabaseManager {
                     FileInputStream fileDbStream = new FileInputStream(fileTarget);
 
                     // An existing file with identical content is kept and not rewritten.
-                    boolean equals = FileMD5.fileEqualsInputStream(assertDbStream, fileDbStream, false);
+                    boolean equals = FileMD5.fileEqualsInputStream(assetDbStream, fileDbStream, false);
 
                     fileDbStream.close();
 
@@ -129,18 +129,18 @@ public class DatabaseManager {
                         return targetFullFileDB;
                     }
 
-                    assertDbStream.close();
-                    assertDbStream = context.getAssets().open(assetFileDB);
-                    assertDbStream.read(buff, 0, buff.length);
+                    assetDbStream.close();
+                    assetDbStream = context.getAssets().open(assetFileDB);
+                    assetDbStream.read(buff, 0, buff.length);
                 }
 
                 //保存到新版本文件名称
-                targetFullFileDB = saveStream(assertDbStream, targetFullFileDB);
+                targetFullFileDB = saveStream(assetDbStream, targetFullFileDB);
             } else {  //已存在时，直接返回原始地址
                 targetFullFileDB = databaseVersion.getFile().getAbsolutePath();
             }
 
-            assertDbStream.close();
+            assetDbStream.close();
             result = targetFullFileDB;
         } catch (IOException e) {
             e.printStackTrace();

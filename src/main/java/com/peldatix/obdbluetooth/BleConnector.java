@@ -688,17 +688,17 @@ public class BleConnector {
             // Only the head of the queue is written here. The rest is sent one packet per
             // successful onCharacteristicWrite, so at most one write from this class is
             // outstanding at a time.
-            byte[] fristByte = null;
+            byte[] firstPacket = null;
             try {
                 // Packets from a new call go behind any still queued from an earlier call, so
                 // their order on the wire follows call order.
                 synchronized (getInstance().mWriteQueue) {
                     getInstance().mWriteQueue.addAll(writeList);
                     if (getInstance().mWriteQueue.size() > 0) {
-                        fristByte = getInstance().mWriteQueue.get(0);
+                        firstPacket = getInstance().mWriteQueue.get(0);
                         getInstance().mWriteQueue.remove(0);
-                        if (!getInstance().onMsgWrite(fristByte)) {
-                            getInstance().mWriteQueue.add(0, fristByte);
+                        if (!getInstance().onMsgWrite(firstPacket)) {
+                            getInstance().mWriteQueue.add(0, firstPacket);
                         }
                     }
                 }
