@@ -414,10 +414,9 @@ public class DatabaseMaintainer {
         if (rsp.getTotal() > 0) {
             sql = "select * from " + tableName + " where code like ?";
             if (pageIndex > -1 && pageSize > 0) {
-                // The value appended as the LIMIT offset is pageIndex, so it counts rows, not
-                // pages. For example, pageIndex 20 with pageSize 10 returns rows 21–30. Any value
-                // that fails this check returns every match.
-                sql += " limit " + pageIndex + "," + pageSize;
+                // pageIndex counts pages from 0: pageIndex 2 with pageSize 10 returns rows 21–30.
+                // Any value that fails this check returns every match.
+                sql += " limit " + pageIndex * pageSize + "," + pageSize;
             }
 
             List<OBDModel> data = new ArrayList<>();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -51,5 +52,13 @@ public class FaultCodeCatalogueTest {
         assertEquals("P1999", unknown.get("code").getAsString());
         assertFalse(unknown.get("found").getAsBoolean());
         assertTrue(json(found.get(1)).get("found").getAsBoolean());
+
+        // a keyword search, a page at a time: the second page goes on after the first
+        db = new DatabaseMaintainer("en", path);
+        JsonArray first = new Gson().toJsonTree(db.searchRecordsByCode("P04", 2, 0)).getAsJsonObject().getAsJsonArray("data");
+        JsonArray second = new Gson().toJsonTree(db.searchRecordsByCode("P04", 2, 1)).getAsJsonObject().getAsJsonArray("data");
+        db.close();
+        assertEquals(2, second.size());
+        assertFalse(first.contains(second.get(0)));
     }
 }
