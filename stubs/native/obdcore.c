@@ -772,16 +772,16 @@ jobject FN(nativeQueryReadinessListItem)(JNIEnv *env, jclass cls, jlong h, jshor
     if (len < 6) return NULL;
     jobject list = new_obj(env, "java/util/ArrayList");
     unsigned char iid[4] = {0xF4, q[1], 0, 7};
-    if (q[1] == 0x01) add(env, list, item_map(env, "MIL status", "", 0xF400 | q[1], iid, (r[2] & 0x80) ? "YES" : ""));
+    if (q[1] == 0x01) add(env, list, item_map(env, "MIL status", "", 0xF400 | q[1], iid, (r[2] & 0x80) ? "YES" : "NO"));
     for (int i = 0; i < 3; i++) {
         iid[2] = 1; iid[3] = i;
         add(env, list, item_map(env, CONT[i], "", 0xF400 | q[1], iid,
-                                !(r[3] & (1 << i)) ? "not supported" : (r[3] & (0x10 << i)) ? "" : "YES"));
+                                !(r[3] & (1 << i)) ? "not supported" : (r[3] & (0x10 << i)) ? "NO" : "YES"));
     }
     for (int i = 0; i < 8; i++) {
         iid[2] = 2; iid[3] = i;
         add(env, list, item_map(env, NONC[i], "", 0xF400 | q[1], iid,
-                                !(r[4] & (1 << i)) ? "not supported" : (r[5] & (1 << i)) ? "" : "YES"));
+                                !(r[4] & (1 << i)) ? "not supported" : (r[5] & (1 << i)) ? "NO" : "YES"));
     }
     return list;
 }

@@ -69,7 +69,7 @@ public class Readystate extends BaseIOBD {
             if ("YES".equalsIgnoreCase(value)) {
                 flag = true;
                 this.value = "1";
-            } else if ("".equalsIgnoreCase(value)) {
+            } else if ("NO".equalsIgnoreCase(value)) {
                 flag = true;
                 this.value = "0";
             } else if ("not supported".equalsIgnoreCase(value.toLowerCase())) {

@@ -118,6 +118,8 @@ public class TroubleCodeTest {
                 assertTrue(items.getJSONObject(i).getBoolean("flag"));
             }
         }
+        // a monitor that has not run yet (NO) reads 0
+        assertTrue(groups.toString().contains("\"value\":\"0\""));
     }
 
     /** Mode 6: the monitor test results. */
