@@ -60,8 +60,8 @@ public final class ObdExpItem {
 	}
 	
 	/**
-	 * Builds the native variants and clones, but the returned NativeObdExpItem gets none of them
-	 * set; only a new default instance is returned.
+	 * Builds the native variants and clones and sets them on a new NativeObdExpItem; null parts
+	 * stay null.
 	 */
 	public NativeObdExpItem toConvert(){
 		NativeObdVariant abbr= null;
@@ -106,6 +106,14 @@ public final class ObdExpItem {
 		}
 		
 		NativeObdExpItem item=new NativeObdExpItem();
+		item.setStrAbbr(abbr);
+		item.setStrUnit(unit);
+		item.setStrFmt(fmt);
+		item.setStrExp(exp);
+		item.setDataBytes(dataBytes);
+		item.setVariantScaling(scaling);
+		item.setVariantDivision(division);
+		item.setVariantOffset(offset);
 		
 		return  item;
 	}
