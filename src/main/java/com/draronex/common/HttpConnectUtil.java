@@ -92,18 +92,17 @@ public class HttpConnectUtil {
             @Override
             public void onError(Response<String> response) {
                 super.onError(response);
-                // Any exception while building the log message, such as a null exception or raw
-                // call, skips callback.onError as well, so the caller gets no callback.
+                // An exception while building the log message, such as a null exception or raw
+                // call, only skips the log; the caller still gets callback.onError.
                 try {
                     int code = response.code();
                     String errMsg = response.getException().getLocalizedMessage();
                     LogUtil.e("HH", "getConnect onError " + response.getRawCall().request().url().toString() + " error ### " + errMsg+";tag = " + tag + " ;code = " + code );
-
-                    callback.onError(response,tag);
                 }
                 catch (Exception exc) {
                     exc.printStackTrace();
                 }
+                callback.onError(response,tag);
 
             }
         });

@@ -225,6 +225,8 @@ public class CommonMessage extends BaseMapMessage implements HttpConnectUtil.Htt
             setResult(baseModel);
         } catch (Exception e) {
             e.printStackTrace();
+            // a request that never went out (no raw call) still gets its error reply
+            setBaseResult(-1, null, getString(R.string.text_time_out_error));
         }
     }
 

@@ -62,6 +62,7 @@ public class CommonMessageTest {
         assertEquals(-100, common("WCB_CommonAPI", "/user/info", 1, null).getInt("code"));
         assertEquals(-100, common("WCB_CommonRequests", server.url() + "/user/info", 1, null).getInt("code"));
         shadowOf(cm).setActiveNetworkInfo(up);
+        assertEquals(-1, common("WCB_CommonRequests", "no address", 1, null).getInt("code"));
 
         server.fault("/user/info", 500, "{}", 0);
         JSONObject failed = common("WCB_CommonAPI", "/user/info", 1, null);
