@@ -13,6 +13,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.peldatix.obdbluetooth.BleCmdLogger;
 import com.peldatix.obdbluetooth.BleConnector;
@@ -165,7 +166,7 @@ public class WebViewActivity extends AppCompatActivity implements HttpConnectUti
         LogUtil.e("Base","调用方法  chooseAbove   "+data+";resultCode = "+code);
         if (RESULT_OK == code) {
             if(requestCode==1){
-                Bitmap bitmap = (Bitmap)data.getParcelableExtra("data");
+                Bitmap bitmap = data == null ? null : (Bitmap)data.getParcelableExtra("data");
                 if(bitmap!=null){
                     FileUtil.getInstance().saveCapturePictrue(cameraFielPath,bitmap);
                 }
@@ -233,6 +234,9 @@ public class WebViewActivity extends AppCompatActivity implements HttpConnectUti
 
         if(chooseType == 1){
             intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            // the camera writes the full photo to cameraFielPath, shared through the app's FileProvider
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", out));
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(intent, 1);
         }  else if (chooseType == 2){
             intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);

@@ -16,6 +16,8 @@ import android.view.KeyEvent;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.github.lzyzsd.jsbridge.BridgeNoX5WebView;
 
 import local.server.TestServer;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -117,11 +120,15 @@ public class WebViewActivityTest {
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         Uri[][] got = new Uri[1][];
 
+        // FileProvider keeps the folders of the first test that used it; each test has new ones here
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         chrome.onShowFileChooser(web, v -> got[0] = v, params("image/*"));
         Intent camera = Screens.started(MediaStore.ACTION_IMAGE_CAPTURE);
-        // no thumbnail: a Bitmap would be saved and put into MediaStore, whose ImageDecoder Robolectric lacks
-        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the camera wrote the full photo there and hands back no thumbnail
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
         assertTrue(got[0][0].getPath().matches(".*/hh/IMG_\\d{8}_\\d{6}\\.jpg"));
+        assertTrue(photo.getPath().endsWith(got[0][0].getLastPathSegment()));
 
         chrome.onShowFileChooser(web, v -> got[0] = v, params("video/*"));
         Intent video = Screens.started(MediaStore.ACTION_VIDEO_CAPTURE);
