@@ -251,12 +251,12 @@ public class SettingMassage extends BaseMessage{
         if(TextUtils.isEmpty(currentLanguage)){
             ACache.get(activity).put("key_save_Locale",Language);
         }else if(!Language.equalsIgnoreCase(currentLanguage)){
-            ACache.get(activity).put("key_save_Locale",Language);
             boolean result = ObdNewManager.getInstance().changeLanguage(activity,Language, ACache.get(context).getAsString("key_setting_unit"));
             if(!result){
                 setResultError();
                 return;
             }
+            ACache.get(activity).put("key_save_Locale",Language);
             MainApplication.getInstance().setLanaguageChanged(true);
         }
         // Nothing to apply when the current locale string already matches.
