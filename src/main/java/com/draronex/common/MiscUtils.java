@@ -111,8 +111,8 @@ public final class MiscUtils {
     }
 
     /**
-     * Any tagged culture except -TW or -HK gives "CN", so "ru-RU" gives "CN"; untagged input is
-     * just uppercased.
+     * A tagged culture gives its region for -CN, -TW and -HK and its language otherwise, so "ru-RU"
+     * gives "RU"; untagged input is just uppercased.
      */
     public static String reverseCulture(String culture) {
         if (StringUtils.isNull(culture)) {
@@ -121,12 +121,14 @@ public final class MiscUtils {
 
         if (culture.indexOf("-") > 0) {
             switch (culture.split("-")[1].toLowerCase()) {
+                case "cn":
+                    return "CN";
                 case "tw":
                     return "TW";
                 case "hk":
                     return "HK";
                 default:
-                    return "CN";
+                    return culture.split("-")[0].toUpperCase();
             }
         } else {
             return culture.toUpperCase();
@@ -279,8 +281,7 @@ public final class MiscUtils {
     }
 
     public static String cultureToCharsetName(String culture) {
-        // It runs through reverseCulture first, so tagged input other than -TW or -HK always lands
-        // on "CN".
+        // It runs through reverseCulture first, so "ru-RU" is looked up as "RU".
         culture = reverseCulture(culture);
 
         switch (culture) {
@@ -303,6 +304,7 @@ public final class MiscUtils {
                 return "EUC-KR";
             case "CN":
             case "HK":
+            case "ZH":
                 return "GBK";
             case "TH":
                 return "ISO-8859-11";
@@ -310,6 +312,7 @@ public final class MiscUtils {
                 return "BIG5-HKSCS";
             case "TR":
                 return "CP1254";
+            case "VI":
             case "VN":
                 return "UTF-8";
             default:

@@ -39,6 +39,15 @@ public class AppRulesTest {
         }
     }
 
+    /** MiscUtils: a culture's charset for the engine's texts goes by its language, by its region for Chinese. */
+    @Test
+    public void culturesPickTheirCharsets() {
+        page = PageCall.start();
+        assertEquals("CP1251", MiscUtils.cultureToCharsetName("ru-RU"));
+        assertEquals("GBK", MiscUtils.cultureToCharsetName("zh-CN"));
+        assertEquals("BIG5-HKSCS", MiscUtils.cultureToCharsetName("zh-TW"));
+    }
+
     /** VinUtil: 17 characters without I, O and Q; case does not matter. */
     @Test
     public void vinCheckBeforeTheServerIsAsked() throws Exception {
