@@ -1669,6 +1669,8 @@ public class VehicleMessage extends BaseMapMessage implements HttpConnectUtil.Ht
                         } else {
                             baseModel.code = -1;
                         }
+                    } else {
+                        baseModel.code = -1;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -77,6 +77,8 @@ public class VehicleAdapterTest {
 
         assertEquals(0, vehicle("WCB_searchVCIState", state).getInt("code"));
         assertEquals(0, ObdNewManager.getInstance().getObdImplment().GetBindCode());
+        // the server refuses a query without the adapter's id
+        assertEquals(-1, vehicle("WCB_searchVCIState", new JSONObject().put("deviceId", "")).getInt("code"));
     }
 
     @Test
