@@ -56,6 +56,11 @@ public final class BluetoothPage extends ExternalResource {
     @Override
     protected void after() {
         RxJavaPlugins.setComputationSchedulerHandler(null);
+        if (page != null) {
+            // the adapter's threads go on posting to the main looper: a stopped window lays nothing
+            // out, so no frame of this page runs while the next test sets its app up
+            page.controller.pause().stop();
+        }
     }
 
     public BluetoothPage start() throws Exception {
